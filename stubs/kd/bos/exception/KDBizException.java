@@ -1,0 +1,10 @@
+/* Stand-in for the platform's business exception, shown to the user as the operation's failure. */
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,16 @@
+/* Replacement for the HR library's builder of unmodifiable sets. */
+package kd.hr.hbp.common.util.guava;
+
+import java.util.Set;
+
+import com.google.common.collect.ImmutableSet;
+
+public final class ImmutableSetUtil {
+    private ImmutableSetUtil() {
+    }
+
+    @SafeVarargs
+    public static <E> Set<E> of(E... elements) {
+        return ImmutableSet.copyOf(elements);
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the generator of a transfer scheme's table metadata, a service that is not rebuilt
+ * here. It makes the scheme's table an entity named by the scheme's number, holding the
+ * calculation task of each row, and records the call.
+ */
+package kd.swc.hsbp.business.metadata;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.service.HostCalls;
+
+public final class TransGenMetadataHelper {
+    private TransGenMetadataHelper() {
+    }
+
+    public static void genMetadata(DynamicObject scheme, boolean isRelease) {
+        MainEntityType table = new MainEntityType(scheme.getString("number"));
+        table.addProperty(new DynamicProperty("id", "long", null, null, null));
+        table.addProperty(new DynamicProperty("caltaskid", "long", null, null, null));
+        EntityMetadataCache.register(table);
+        HostCalls.record("TransGenMetadataHelper.genMetadata(" + scheme.getString("number") + ", " + isRelease + ")");
+    }
+}

@@ -1,0 +1,13 @@
+/* Replacement for the salary library's list helpers. */
+package kd.swc.hsbp.common.util;
+
+import java.util.Collection;
+
+public final class SWCListUtils {
+    private SWCListUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> list) {
+        return list == null || list.isEmpty();
+    }
+}
