@@ -72,8 +72,9 @@ public final class OperationRunner {
         for (JsonElement element : operations) {
             JsonObject op = element.getAsJsonObject();
             OperationResult result = run(op);
+            int count = op.has("ids") ? op.getAsJsonArray("ids").size() : op.getAsJsonArray("records").size();
             System.out.println("== " + (++n) + ". " + op.get("entity").getAsString() + " " + op.get("operation").getAsString()
-                    + ": " + (result.isSuccess() ? "success" : "failed"));
+                    + ": " + (result.isSuccess() ? "success" : "failed") + ", " + result.getSuccessPkIds().size() + " of " + count + " records done");
             result.getValidateInfos().forEach(info -> System.out.println("   " + info));
             if (result.getMessage() != null) {
                 System.out.println("   message: " + result.getMessage());
