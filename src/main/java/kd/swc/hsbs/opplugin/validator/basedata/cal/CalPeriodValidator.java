@@ -1,9 +1,10 @@
 /*
  * Checks the period rows ("entryentity") of each data entity before save. For each entity it
  * reorders the rows, fills in blank period numbers and names, then reports rows that share a name
- * or a number. calPeriodSort runs first and rewrites "seq". setPeriodNumber then groups only the
- * rows with a blank number by prefix + date part + suffix and numbers each group. Only after that
- * are the name and number index maps built, so generated values take part in the duplicate checks.
+ * or a number. calPeriodSort runs first and rewrites "seq". setPeriodNumber then groups the rows by
+ * prefix + date part + suffix and numbers the blank ones of each group after its highest serial.
+ * Only after that are the name and number index maps built, so generated values take part in the
+ * duplicate checks.
  * Row numbers in error messages are the 1-based positions after sorting.
  */
 package kd.swc.hsbs.opplugin.validator.basedata.cal;
@@ -301,12 +302,6 @@ public class CalPeriodValidator extends SWCDataBaseValidator {
         HashMap<String, List<DynamicObject>> groupSubjectNumber = new HashMap<>(16);
         // 按期间对核算期间进行分组
         for (DynamicObject calPeriod : calPeriods) {
-            String number = calPeriod.getString("periodnumber");
-            // Rows that already carry a number are left out of every group, so they are neither
-            // renumbered nor given a default name.
-            if (SWCStringUtils.isNotEmpty(number)) {
-                continue;
-            }
             String subjectNumber = periodNumberPrefix
                     + getSubjectNumberValue(calPeriod, subjectNumberField) + periodNumberSuffix;
             List<DynamicObject> groupCalPeriods =
