@@ -4,7 +4,8 @@
  *   {"fields": {"number": "text", "country": "ref:bd_country", "currency": "mulref:bd_currency",
  *               "enable": {"type": "combo", "default": "10", "items": {"1": "可用"}},
  *               "entryentity": {"type": "entry", "fields": {...}}},
- *    "operations": {"save": {"plugins": ["..SaveOp"], "validators": ["..Validator"]}}}
+ *    "operations": {"save": {"plugins": ["..SaveOp"], "validators": ["..Validator"]},
+ *                   "delete": {"type": "donothing", "plugins": [..]}}}   (type: whose effect the key has)
  * Kinds: text, combo, boolean, integer, long, decimal, date, ref:<entity>, mulref:<entity>, entry.
  * Every record has a long id; entry rows also have an integer seq.
  */
@@ -61,6 +62,9 @@ public final class EntityMetadataCache {
             for (Map.Entry<String, JsonElement> op : operations.entrySet()) {
                 JsonObject spec = op.getValue().getAsJsonObject();
                 type.addOperation(op.getKey(), names(spec.getAsJsonArray("plugins")), names(spec.getAsJsonArray("validators")));
+                if (spec.has("type")) {
+                    type.setOperationType(op.getKey(), spec.get("type").getAsString());
+                }
             }
         }
         return type;

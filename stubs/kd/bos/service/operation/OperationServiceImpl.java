@@ -6,7 +6,9 @@
  * before, begin, end and after hooks run around the operation's own effect, and a cancel set by a
  * plug-in stops it. Effects: save stores (new records get ids); submit, audit, unaudit set status
  * B, C, A and enable, disable set enable 1, 0 where the entity has those fields, and store; delete
- * removes; any other key stores the records as the plug-ins left them.
+ * removes; any other key stores the records as the plug-ins left them. The effect is that of the
+ * operation's type in the metadata, the key itself unless another is named; type donothing has no
+ * effect of its own.
  */
 package kd.bos.service.operation;
 
@@ -132,9 +134,11 @@ public class OperationServiceImpl {
 
     private void applyEffect(MainEntityType type, String operationKey, DynamicObject[] records) {
         for (DynamicObject record : records) {
-            switch (operationKey) {
+            switch (type.getOperationType(operationKey)) {
                 case "delete":
                     EntityStore.delete(type.getName(), record.getLong("id"));
+                    continue;
+                case "donothing":
                     continue;
                 case "save":
                     setIfPresent(record, "status", record.containsProperty("status") && "".equals(record.getString("status")) ? "A" : null);
