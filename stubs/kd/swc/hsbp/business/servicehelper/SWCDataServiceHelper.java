@@ -11,6 +11,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
@@ -52,11 +53,26 @@ public class SWCDataServiceHelper {
             for (String field : selectFields.split(",")) {
                 String[] alias = field.trim().split("\\s+as\\s+");
                 Object value = record.get(alias[0]);
+                if (value == null && alias[0].indexOf('.') > 0) {
+                    value = emptyText(alias[0]);
+                }
                 row.set(alias[alias.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
             rows.add(row);
         }
         return rows;
+    }
+
+    /** A text or combo reached through an empty reference comes back empty, as a query row holds it; other kinds null. */
+    private Object emptyText(String path) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
+        String[] parts = path.split("\\.");
+        for (int i = 0; i < parts.length - 1 && type != null; i++) {
+            DynamicProperty property = type.getProperty(parts[i]);
+            type = property == null ? null : property.getRowType();
+        }
+        DynamicProperty leaf = type == null ? null : type.getProperty(parts[parts.length - 1]);
+        return leaf != null && ("text".equals(leaf.getKind()) || "combo".equals(leaf.getKind())) ? "" : null;
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {

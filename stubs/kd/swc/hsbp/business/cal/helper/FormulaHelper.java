@@ -8,6 +8,7 @@ package kd.swc.hsbp.business.cal.helper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,6 +16,7 @@ import kd.bos.orm.EntityStore;
 
 public final class FormulaHelper {
     private static final Map<String, String> PREFIX_ENTITIES = new HashMap<>();
+    private static final Pattern ELEMENT = Pattern.compile("\\[([^\\[\\]]*)\\]");
 
     static {
         PREFIX_ENTITIES.put("SL", "hsbs_salaryitem");
@@ -44,12 +46,15 @@ public final class FormulaHelper {
     /** Renames the elements in the formulas that use them. */
     public static void updateCalElementName(Map<String, String> change, Map<String, String> uniqueCodeRelMap, String prefix) {
         for (DynamicObject formula : EntityStore.all("hsas_formula")) {
-            String shown = formula.getString("originalformula");
+            Map<String, String> renamed = new HashMap<>();
             for (Map.Entry<String, String> element : change.entrySet()) {
                 if (Pattern.compile("\\b" + Pattern.quote(element.getKey()) + "\\b").matcher(formula.getString("executeformula")).find()) {
-                    shown = shown.replace("[" + uniqueCodeRelMap.get(element.getKey()) + "]", "[" + element.getValue() + "]");
+                    renamed.put(uniqueCodeRelMap.get(element.getKey()), element.getValue());
                 }
             }
+            // one pass, so that items swapping names are not renamed twice
+            String shown = ELEMENT.matcher(formula.getString("originalformula")).replaceAll(m ->
+                    Matcher.quoteReplacement("[" + renamed.getOrDefault(m.group(1), m.group(1)) + "]"));
             if (!shown.equals(formula.getString("originalformula"))) {
                 DynamicObject copy = EntityStore.copy(formula);
                 copy.set("originalformula", shown);

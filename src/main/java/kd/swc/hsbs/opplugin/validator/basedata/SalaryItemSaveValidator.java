@@ -222,7 +222,7 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
 
         // An assigned area needs a country, and a general area must have none. Each failure adds
         // the same message as the missing area type case.
-        if (SWCStringUtils.endsWithIgnoreCase(FIELD_AREATYPE_ASSIGN, areatype)) {
+        if (SWCStringUtils.endsWithIgnoreCase(areatype, FIELD_AREATYPE_ASSIGN)) {
             if (0 == countryId) {
                 String errorMsg = ResManager.loadKDString("请正确填写国家/地区内容。", "SalaryItemSaveValidator_15",
                         "swc-hsbs-opplugin", new Object[0]);
@@ -230,7 +230,7 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
             }
         }
 
-        if (SWCStringUtils.endsWithIgnoreCase(FIELD_AREATYPE_GENERAL, areatype)) {
+        if (SWCStringUtils.endsWithIgnoreCase(areatype, FIELD_AREATYPE_GENERAL)) {
             if (0 != countryId) {
                 String errorMsg = ResManager.loadKDString("请正确填写国家/地区内容。", "SalaryItemSaveValidator_15",
                         "swc-hsbs-opplugin", new Object[0]);
