@@ -1,9 +1,11 @@
 /*
  * Stand-in for the generator of a transfer scheme's table metadata, a service that is not rebuilt
  * here. It makes the scheme's table an entity named by the scheme's number, holding the
- * calculation task of each row, and records the call.
+ * calculation task of each row, whose rows the transfer tasks save, and records the call.
  */
 package kd.swc.hsbp.business.metadata;
+
+import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -19,6 +21,7 @@ public final class TransGenMetadataHelper {
         MainEntityType table = new MainEntityType(scheme.getString("number"));
         table.addProperty(new DynamicProperty("id", "long", null, null, null));
         table.addProperty(new DynamicProperty("caltaskid", "long", null, null, null));
+        table.addOperation("save", Collections.emptyList(), Collections.emptyList());
         EntityMetadataCache.register(table);
         HostCalls.record("TransGenMetadataHelper.genMetadata(" + scheme.getString("number") + ", " + isRelease + ")");
     }

@@ -74,21 +74,22 @@ public final class CalTableTranSchConfirmChangeOp extends SWCDataBaseOp {
             TransGenMetadataHelper.genMetadata(dataEntity, false);
         }
 
-        // 更新第一条单据及其分录的发布状态
-        DynamicObject dataEntity = dataEntities[0];
-        DynamicObjectCollection itemEntry = dataEntity.getDynamicObjectCollection("itementry");
+        // 更新每条单据及其分录的发布状态
+        for (DynamicObject dataEntity : dataEntities) {
+            DynamicObjectCollection itemEntry = dataEntity.getDynamicObjectCollection("itementry");
 
-        // The header moves only from "A" to "B"; any other value is left as it is.
-        if ("A".equals(dataEntity.getString("releasestatus"))) {
-            dataEntity.set("releasestatus", "B");
-        }
+            // The header moves only from "A" to "B"; any other value is left as it is.
+            if ("A".equals(dataEntity.getString("releasestatus"))) {
+                dataEntity.set("releasestatus", "B");
+            }
 
-        if (itemEntry != null) {
-            for (DynamicObject itemEntryRow : itemEntry) {
-                // Every entry row ends at "B" whatever its previous value, and rows already at "B"
-                // are not written again.
-                if (!"B".equals(itemEntryRow.getString("itemreleasestatus"))) {
-                    itemEntryRow.set("itemreleasestatus", "B");
+            if (itemEntry != null) {
+                for (DynamicObject itemEntryRow : itemEntry) {
+                    // Every entry row ends at "B" whatever its previous value, and rows already at "B"
+                    // are not written again.
+                    if (!"B".equals(itemEntryRow.getString("itemreleasestatus"))) {
+                        itemEntryRow.set("itemreleasestatus", "B");
+                    }
                 }
             }
         }
