@@ -1,15 +1,14 @@
 /*
- * Keeps each card purpose on one card of an employee. After a card is saved or its change is
- * confirmed, the purposes (cardpurpose) that the card holds are taken off the employee's other
- * current, undeleted cards (hsbs_perbankcard); the versions of the saved card itself share its
- * boid and are left as they are.
+ * Keeps the tax purpose (个税用途, card purpose 1002000) on one card of an employee. After a card
+ * holding it is saved or its change is confirmed, the purpose is taken off the employee's other
+ * current, undeleted cards (hsbs_perbankcard); the versions of the saved card itself share its boid
+ * and are left as they are. Other purposes may sit on several cards: SavePerBankCardValidator
+ * refuses only two tax-purpose cards of one employee in one batch.
  */
 package kd.swc.hsbs.business.perbankcard;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,23 +21,24 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  */
 public final class PerBankCardHelper {
 
+    /** 个税用途 */
+    private static final long TAX_PURPOSE_ID = 1002000L;
+
     private PerBankCardHelper() {
     }
 
     /**
-     * 重置银行卡用途：当前银行卡的用途从该员工的其他银行卡上去除
+     * 重置银行卡用途：当前银行卡的个税用途从该员工的其他银行卡上去除
      *
      * @param args 操作事务结束参数
      */
     public static void resetPurpose(EndOperationTransactionArgs args) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_perbankcard");
         for (DynamicObject bankCard : args.getDataEntities()) {
-            Set<Long> purposeIds = new HashSet<>(4);
-            for (DynamicObject purpose : bankCard.getDynamicObjectCollection("cardpurpose")) {
-                purposeIds.add(purpose.getLong("fbasedataid_id"));
-            }
+            boolean taxPurpose = bankCard.getDynamicObjectCollection("cardpurpose").stream()
+                    .anyMatch(purpose -> purpose.getLong("fbasedataid_id") == TAX_PURPOSE_ID);
             long employeeId = bankCard.getLong("employee.id");
-            if (purposeIds.isEmpty() || employeeId == 0L) {
+            if (!taxPurpose || employeeId == 0L) {
                 continue;
             }
             long cardId = bankCard.getLong("id");
@@ -52,7 +52,7 @@ public final class PerBankCardHelper {
             List<DynamicObject> changedCards = new ArrayList<>(otherCards.length);
             for (DynamicObject otherCard : otherCards) {
                 DynamicObjectCollection otherPurposes = otherCard.getDynamicObjectCollection("cardpurpose");
-                if (otherPurposes.removeIf(purpose -> purposeIds.contains(purpose.getLong("fbasedataid_id")))) {
+                if (otherPurposes.removeIf(purpose -> purpose.getLong("fbasedataid_id") == TAX_PURPOSE_ID)) {
                     changedCards.add(otherCard);
                 }
             }
