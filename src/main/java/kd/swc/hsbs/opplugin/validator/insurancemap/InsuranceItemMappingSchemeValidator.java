@@ -55,7 +55,7 @@ public class InsuranceItemMappingSchemeValidator extends SWCDataBaseValidator {
 						.stream(dataEntities).filter(entity -> entity.getDataEntity().getLong("org.id") == orgId
 								&& entity.getDataEntity().getLong("country.id") == countryId
 								&& SWCStringUtils.equals(entity.getDataEntity().getString("status"), "C")
-								&& SWCStringUtils.equals(dataEntity.getDataEntity().getString("enable"), "0"))
+								&& SWCStringUtils.equals(entity.getDataEntity().getString("enable"), "0"))
 						.count();
 			} else if (SWCStringUtils.equals(operateKey, "audit")
 					&& SWCStringUtils.equals(dataEntity.getDataEntity().getString("status"), "B")) {
@@ -63,7 +63,7 @@ public class InsuranceItemMappingSchemeValidator extends SWCDataBaseValidator {
 						.filter(entity -> entity.getDataEntity().getLong("org.id") == orgId
 								&& entity.getDataEntity().getLong("country.id") == countryId
 								&& SWCStringUtils.equals(entity.getDataEntity().getString("enable"), "1")
-								&& SWCStringUtils.equals(dataEntity.getDataEntity().getString("status"), "B"))
+								&& SWCStringUtils.equals(entity.getDataEntity().getString("status"), "B"))
 						.count();
 			} else if(!SWCStringUtils.equals(operateKey, "confirmchange")) {
 			    // Any operation other than save, enable, audit or confirmchange is skipped here,
