@@ -16,14 +16,6 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public Object getBillPkId() {
-        return dataEntity.getPkValue();
-    }
-
     /** The record's number where it has one, else its id. */
     public String getBillNo() {
         return dataEntity.containsProperty("number") ? dataEntity.getString("number") : String.valueOf(dataEntity.getPkValue());

@@ -23,10 +23,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return rowType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);
         add(row);

@@ -57,8 +57,4 @@ public abstract class AbstractValidator {
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.FatalError);
     }
-
-    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
-    }
 }
