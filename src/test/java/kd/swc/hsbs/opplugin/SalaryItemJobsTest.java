@@ -17,6 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationRunner;
+import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
 
 /** Section A: salary items (save, submit, import, audit, unaudit, delete). */
 class SalaryItemJobsTest {
@@ -169,6 +170,21 @@ class SalaryItemJobsTest {
                 """);
         assertTrue(result.isSuccess(), infos(result).toString());
         DynamicObject a02 = EntityStore.find("hsbs_salaryitem", 3002L);
+        assertEquals("1", a02.getString("enable"));
+        assertEquals("C", a02.getString("status"));
+        assertNull(a02.getDynamicObject("outputcurrency"));
+
+        // a currency parameter that was never saved counts as control off
+        SWCSalaryParameterServiceHelper.clear();
+        OperationRunner.seed("""
+                {"store": {"hsbs_salaryitem": [{"id": 3002, "number": "A02", "name": "岗位工资", "uniquecode": "SL_A02", "status": "B", "enable": "10",
+                  "salaryitemtype": 2001, "calblock": "1", "datatype": 1020, "dataround": 1010, "areatype": "1", "outputcurrency": 1}]}}
+                """);
+        result = OperationRunner.run("""
+                {"entity": "hsbs_salaryitem", "operation": "audit", "ids": [3002, 3004]}
+                """);
+        assertTrue(result.isSuccess(), infos(result).toString());
+        a02 = EntityStore.find("hsbs_salaryitem", 3002L);
         assertEquals("1", a02.getString("enable"));
         assertEquals("C", a02.getString("status"));
         assertNull(a02.getDynamicObject("outputcurrency"));

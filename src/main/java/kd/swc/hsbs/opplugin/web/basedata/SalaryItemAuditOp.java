@@ -32,10 +32,10 @@ public final class SalaryItemAuditOp extends SWCDataBaseOp {
         //审核后修改启用状态为启用
         DynamicObject[] dynamicObjects = args.getDataEntities();
         // The parameter is read once outside the loop, so every record in the batch follows the
-        // same setting. A missing iscurrencycontrol key counts as off.
+        // same setting. A node that holds nothing or a missing iscurrencycontrol key counts as off.
         Map<String, Object> paramMap = SWCSalaryParameterServiceHelper.getSalaryParam("saitemcurrency");
         //是否开启业务货币管理
-        Boolean iscurrencycontrol = (Boolean) paramMap.getOrDefault("iscurrencycontrol", Boolean.FALSE);
+        Boolean iscurrencycontrol = paramMap != null && (Boolean) paramMap.getOrDefault("iscurrencycontrol", Boolean.FALSE);
         for (DynamicObject dynamicObject : dynamicObjects) {
             //启用状态
             String enable = dynamicObject.getString("enable");
