@@ -58,9 +58,10 @@ class BizItemJobsTest {
                   "isextprop": true, "bizitempropentry": [{"propisaudit": "0"}]},
                  {"id": 512, "number": "N02", "name": "说明", "datatype": 1030, "datalength": 50, "minvalue": 5, "consumemethod": "1", "multipleinput": "0"},
                  {"id": 513, "number": "N03", "name": "补贴", "datatype": 1020, "currency": [1], "scalelimit": "2", "cycle": "1", "consumemethod": "1", "multipleinput": "0", "maxinputtime": 1},
-                 {"id": 514, "number": "N04", "name": "奖金[月]", "datatype": 1020, "consumemethod": "3", "multipleinput": "0"}]}
+                 {"id": 514, "number": "N04", "name": "奖金[月]", "datatype": 1020, "consumemethod": "3", "multipleinput": "0"},
+                 {"id": 515, "number": "N05", "name": "时长", "datatype": 1010, "inputmaxval": "abc", "scalelimit": "1", "consumemethod": "5", "multipleinput": "0"}]}
                 """);
-        assertEquals(List.of("[FatalError] N04: 名称不能包含特殊字符“[”、“【”、“】”、“]”。"), infos(saved));
+        assertEquals(List.of("[FatalError] N04: 名称不能包含特殊字符“[”、“【”、“】”、“]”。", "[FatalError] N05: 最大输入值不合法。"), infos(saved));
         DynamicObject num = item(511);
         assertEquals("BS_N01", num.getString("uniquecode"));
         assertEquals(0, num.getInt("datalength"));
@@ -125,6 +126,11 @@ class BizItemJobsTest {
                 """);
         assertEquals(List.of("[FatalError] B01: 业务数据模板限定的提报最大/最小输入值为“80.00”，请确保“最大输入值”不小于此数。",
                 "[FatalError] B03: 业务项目已启用，不可更新“数据类型”。"), infos(result));
+        result = OperationRunner.run("""
+                {"entity": "hsbs_bizitem", "operation": "save", "option": {"save": "true"}, "records": [{"id": 601, "scalelimit": ""}, {"id": 603, "name": "午餐补贴", "consumemethod": "1"}]}
+                """);
+        assertEquals(List.of("[FatalError] B01: 数据类型为数值时，“小数位数限制”必填。"), infos(result));
+        assertEquals("午餐补贴", item(603).getString("name"));
     }
 
     @Test
@@ -141,6 +147,12 @@ class BizItemJobsTest {
 
     @Test
     void templateSubmitAndAuditChecks() {
+        OperationResult imported = OperationRunner.run("""
+                {"entity": "hsbs_bizitemgroup", "operation": "save", "records": [{"number": "T04", "createorg": 100, "calperiodtype": 300,
+                  "cycletype": "0", "modeltype": "1", "entryentity": [{"bizitem": 601, "usestatus": "1"}, {"usestatus": "1"}]}]}
+                """);
+        assertTrue(imported.isSuccess(), infos(imported).toString());
+
         OperationResult submit = OperationRunner.run("""
                 {"entity": "hsbs_bizitemgroup", "operation": "submit", "records": [
                  {"number": "T03", "createorg": 100, "calperiodtype": 300, "currencyfilltype": "2", "sysfillcurrency": 2,

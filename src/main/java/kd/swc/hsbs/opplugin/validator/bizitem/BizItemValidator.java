@@ -427,9 +427,10 @@ public class BizItemValidator extends SWCDataBaseValidator {
      */
     private void buildMaxAndMinInputData(ExtendedDataEntity[] dataEntities) {
 
-        // Changes the entities being saved. For numeric type 1010, each non-empty bound is parsed
-        // to BigDecimal, stored in minvalue or maxvalue, and its isminvalnull or ismaxvalnull flag
-        // is set to "0". Empty bounds leave both fields untouched.
+        // Changes the entities being saved. For numeric type 1010, each non-empty bound that is a
+        // number is parsed to BigDecimal, stored in minvalue or maxvalue, and its isminvalnull or
+        // ismaxvalnull flag is set to "0". Empty bounds leave both fields untouched, and a bound
+        // that is not a number is left for checkData to report.
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject bizItemObj = dataEntity.getDataEntity();
             if (bizItemObj == null) {
@@ -439,7 +440,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             // 只有数值类型处理
             if (dataTypeId == 1010L) {
                 String minValStr = bizItemObj.getString("inputminval");
-                if (SWCStringUtils.isNotEmpty(minValStr)) {
+                if (SWCStringUtils.isNotEmpty(minValStr) && SWCNumberValidateUtils.isRealNumber(minValStr)) {
                     try {
                         BigDecimal minVal = new BigDecimal(minValStr);
                         bizItemObj.set("isminvalnull", "0");
@@ -453,7 +454,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
                 }
 
                 String maxValStr = bizItemObj.getString("inputmaxval");
-                if (SWCStringUtils.isNotEmpty(maxValStr)) {
+                if (SWCStringUtils.isNotEmpty(maxValStr) && SWCNumberValidateUtils.isRealNumber(maxValStr)) {
                     try {
                         BigDecimal maxVal = new BigDecimal(maxValStr);
                         bizItemObj.set("ismaxvalnull", "0");
@@ -567,6 +568,10 @@ public class BizItemValidator extends SWCDataBaseValidator {
         String errorMsg;
 
         String scaleLimit = data.getString("scalelimit");
+        // A missing scale limit is reported by checkData, so there is nothing to compare here.
+        if (SWCStringUtils.isEmpty(scaleLimit)) {
+            return;
+        }
         // The scale limit sets how many decimals the reported value shows in the message.
         int scale = Integer.parseInt(scaleLimit);
 

@@ -185,6 +185,10 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 				String cycleType = bizItemGroupObj.getString("cycletype");
 				for(DynamicObject bizItemEntryObj : bizItemEntryColl) {
 					DynamicObject bizItemObj = bizItemEntryObj.getDynamicObject("bizitem");
+					// An entry without a business item is skipped, as in the other checks.
+					if(SWCObjectUtils.isEmpty(bizItemObj)) {
+						continue;
+					}
 					Long bizItemId = bizItemObj.getLong("id");
 					// Each failed check continues with the next entry, so one entry produces at
 					// most one of the availability, extension-property or cycle messages.
@@ -607,7 +611,10 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 			    		// bizItemNumberSet is created per entity, so duplicates are found within
 			    		// one template, not across the batch.
 			    		String bizitemCycle = entry.getString("bizitem.cycle");
-			    		isCycleSet.add(bizitemCycle);
+			    		// An entry without a business item has no cycle and does not count.
+			    		if(!SWCObjectUtils.isEmpty(entry.getDynamicObject("bizitem"))) {
+			    			isCycleSet.add(bizitemCycle);
+			    		}
 			    	}
 				}
 		    	if(isCycleSet.size() == 2) {
