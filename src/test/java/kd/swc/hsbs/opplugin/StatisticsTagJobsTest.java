@@ -125,6 +125,10 @@ class StatisticsTagJobsTest {
                 {"entity": "hsbs_statisticstag", "operation": "save", "records": [{"id": 302, "enableaddjunior": false}]}
                 """);
         assertEquals(List.of("[Error] T02: 已存在下级类别，无法修改“允许增加下级类别”。"), infos(result));
+        result = OperationRunner.run("""
+                {"entity": "hsbs_statisticstag", "operation": "save", "option": {"importtype": "update"}, "records": [{"id": 302, "enableaddjunior": false}]}
+                """);
+        assertEquals(List.of("[Error] T02: 已存在下级类别，无法修改“允许增加下级类别”。"), infos(result));
         assertTrue(EntityStore.find("hsbs_statisticstag", 302).getBoolean("enableaddjunior"));
     }
 

@@ -159,8 +159,11 @@ public class StatisticsTagSaveValidator extends SWCDataBaseValidator {
             DynamicObject data = dataEntity.getDataEntity();
             int level = data.getDynamicObject("taglevel").getInt(KEY_LEVEL);
             String parentTagNumber = dataEntity.getDataEntity().getString("parenttagnumber");
-            // 顶级项目类别跳过校验
+            // 顶级项目类别跳过上级类别校验，仍检查有无下级项目类别
             if (level == 1) {
+                if (!checkModify(oldDataMap, dataEntity)) {
+                    continue;
+                }
                 String number = data.getString("number");
                 dependonTagMap.put(number, data);
                 continue;

@@ -114,7 +114,7 @@ public final class StatisticsTagSaveOp extends SWCDataBaseOp {
         // re-parented in the same batch gets its new longnumber before a child copies it.
         QFilter filter = new QFilter("number", "in", parentNumberMap.values());
         filter.or(new QFilter("id", "in", parentNumberMap.keySet()));
-        DynamicObject[] tags = helper.query("id,parent.id,number,isleaf,longnumber,fullname", new QFilter[]{filter}, "taglevel.level asc");
+        DynamicObject[] tags = helper.query("id,parent.id,number,name,isleaf,longnumber,fullname", new QFilter[]{filter}, "taglevel.level asc");
         // 受影响的标签id
         Set<Long> affectedIdSet = new HashSet<>(tags.length);
         // Maps every loaded tag by number to the same objects held in tags. Numbers must be unique
