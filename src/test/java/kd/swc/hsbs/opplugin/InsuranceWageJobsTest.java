@@ -64,9 +64,10 @@ class InsuranceWageJobsTest {
               {"number": "CFG02", "name": "集团公积金基数", "createorg": 10, "country": 1000001, "basefetchitem": 302,
                "fetchsrc": "accumulator", "accumulator": 401, "standarditem": 501},
               {"number": "CFG04", "name": "新加坡", "createorg": 11, "country": 1000002, "basefetchitem": 302, "fetchsrc": "standarditem", "standarditem": 501},
-              {"number": "CFG06", "name": "错国家累计器", "createorg": 11, "country": 1000001, "basefetchitem": 302, "fetchsrc": "accumulator", "accumulator": 403}]}""");
+              {"number": "CFG06", "name": "错国家累计器", "createorg": 11, "country": 1000001, "basefetchitem": 302, "fetchsrc": "accumulator", "accumulator": 403},
+              {"number": "CFG10", "name": "无来源", "createorg": 11, "country": 1000001, "basefetchitem": 301, "fetchsrc": "standarditem"}]}""");
         assertEquals(List.of("[FatalError] CFG04: 国家/地区只能为“中国”。", "[FatalError] CFG04: “标准计算项”的国家/地区与当前国家/地区不一致。",
-                "[FatalError] CFG06: “累计器”的国家/地区与当前国家/地区不一致。"), messages(result));
+                "[FatalError] CFG06: “累计器”的国家/地区与当前国家/地区不一致。", "[FatalError] CFG10: 请填写“标准计算项”。"), messages(result));
         DynamicObject saved = byNumber("hsbs_insurbasefetchcfg", "CFG02");
         assertEquals(401L, saved.getLong("accumulator.id"));
         assertNull(saved.get("standarditem"));

@@ -118,9 +118,10 @@ public class InsuranceBaseFetchCfgSaveValidator extends SWCDataBaseValidator {
                         // show to the user.
                         String itemName = fetchSrcProp.getItemByName(fetchSrc);
                         DynamicObject srcDy = dataEntity.getDynamicObject(fetchSrc);
-                        // A null reference is only logged, not reported as an error.
+                        // A null reference is reported as a missing attribute, like an empty one.
                         if (srcDy == null) {
                             LOGGER.info("InsuranceBaseFetchCfgSaveValidator.validate: fetchSrc is {}, srcDy is null.", fetchSrc);
+                            addFatalErrorMessage(extendedDataEntity, SWCErrorInfoEnum.COMMON_ATTR_IS_NULL.getErrInfo(itemName));
                             continue;
                         }
                         // A reference that exists but is empty is reported as a missing attribute,
