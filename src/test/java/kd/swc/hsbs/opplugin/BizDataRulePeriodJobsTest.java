@@ -99,11 +99,12 @@ class BizDataRulePeriodJobsTest {
                  {"id": 312, "number": "H01", "periodnumberprefix": "H", "periodnumbersubject": "perioddate", "periodnumbersuffix": "X", "serialnumber": 1,
                   "entryentity": [
                    {"perioddate": "2024-01-01", "startdate": "2024-01-01", "enddate": "2024-01-15", "periodnumber": "H202401X1"},
-                   {"perioddate": "2024-01-01", "startdate": "2024-01-16", "enddate": "2024-01-31"}]}]}
+                   {"perioddate": "2024-01-01", "startdate": "2024-01-16", "enddate": "2024-01-31"},
+                   {"perioddate": "2024-01-01", "enddate": "2024-01-10"}]}]}
                 """);
         assertEquals(List.of(), infos(result));
         List<String> numbers = EntityStore.find("hsbs_calperiodtype", 312).getDynamicObjectCollection("entryentity").stream()
                 .map(r -> r.getString("periodnumber") + "/" + r.getString("periodname")).collect(Collectors.toList());
-        assertEquals(List.of("H202401X2/H202401X2", "H202401X1/H202401X1"), numbers);
+        assertEquals(List.of("H202401X2/H202401X2", "H202401X1/H202401X1", "H202401X3/H202401X3"), numbers);
     }
 }

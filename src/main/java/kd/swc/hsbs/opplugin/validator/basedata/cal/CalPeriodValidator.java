@@ -170,14 +170,14 @@ public class CalPeriodValidator extends SWCDataBaseValidator {
                     } else if (o1PeriodDate < o2PeriodDate) {
                         return 1;
                     } else {
-                        long o1EndDate = o1.getDate("enddate").getTime();
-                        long o2EndDate = o2.getDate("enddate").getTime();
+                        // A row without an end date sorts after the others of its month.
+                        long o1EndDate = o1.getDate("enddate") == null ? 0L : o1.getDate("enddate").getTime();
+                        long o2EndDate = o2.getDate("enddate") == null ? 0L : o2.getDate("enddate").getTime();
                         return Long.compare(o2EndDate, o1EndDate);
                     }
                 }
-                // When either perioddate is missing, the comparator answers 1 whatever the
-                // argument order.
-                return 1;
+                // Rows without a perioddate sort after the dated ones and keep their order.
+                return Boolean.compare(o1.getDate("perioddate") == null, o2.getDate("perioddate") == null);
             }
         });
         // seq is rewritten 0-based to match the new order, so the stored sequence follows the
@@ -230,12 +230,13 @@ public class CalPeriodValidator extends SWCDataBaseValidator {
                 // Group members are ordered by ascending startdate so earlier starts receive
                 // smaller serials; this reorders only the group list, not the entry collection or
                 // its seq.
-                if (o1.getDate("perioddate") != null && o2.getDate("perioddate") != null) {
+                if (o1.getDate("startdate") != null && o2.getDate("startdate") != null) {
                     long o1EndDate = o1.getDate("startdate").getTime();
                     long o2EndDate = o2.getDate("startdate").getTime();
                     return Long.compare(o1EndDate, o2EndDate);
                 }
-                return 1;
+                // Rows without a startdate sort after the dated ones and keep their order.
+                return Boolean.compare(o1.getDate("startdate") == null, o2.getDate("startdate") == null);
             }
         });
 
