@@ -21,6 +21,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.operation.OperationServiceImpl;
@@ -35,8 +36,8 @@ import kd.swc.hsbs.opplugin.validator.basedata.caltabletransch.CalTableTranSchRe
 public final class CalTableTranSchReleaseOp extends SWCDataBaseOp {
 
 	/**
-	 * Records the results of the nested save and enable calls; those results are only logged here
-	 * and do not change this operation's outcome.
+	 * Records the results of the nested save and enable calls; a failed one stops this operation
+	 * with its message, so the release is rolled back.
 	 */
 	private final static Log logger = LogFactory.getLog(CalTableTranSchReleaseOp.class);
 
@@ -106,12 +107,18 @@ public final class CalTableTranSchReleaseOp extends SWCDataBaseOp {
 			setReleaseStatus(dynamicObjects);
 			OperationResult saveOpResult = opImpl.localInvokeOperation("save", dynamicObjects, operate);
 			logger.info("----CalTableTranSchReleaseOp-saveOp----,isSuccess={},getMessage={}", saveOpResult.isSuccess(), saveOpResult.getMessage());
+			if (!saveOpResult.isSuccess()) {
+				throw new KDBizException(saveOpResult.getMessage());
+			}
 
 			// Enable is invoked by entity name with the ids of the same records just saved, rather
 			// than with the objects themselves.
 			OperationResult enableOpResult = opImpl.localInvokeOperation("enable", "hsbs_caltabletransch",
 					unUsingNewDataEntities.stream().map(d -> d.getLong("id")).toArray(), operate);
 			logger.info("----CalTableTranSchReleaseOp-enableOp----,isSuccess={},getMessage={}", enableOpResult.isSuccess(), enableOpResult.getMessage());
+			if (!enableOpResult.isSuccess()) {
+				throw new KDBizException(enableOpResult.getMessage());
+			}
 		}
 	}
 
