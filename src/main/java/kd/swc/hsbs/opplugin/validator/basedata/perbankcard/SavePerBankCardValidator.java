@@ -159,6 +159,8 @@ public class SavePerBankCardValidator extends SWCDataBaseValidator {
      */
     private HashBasedTable<Long, String, ExtendedDataEntity> getEmployeeTable(List<ExtendedDataEntity> dataEntityList) {
         HashBasedTable<Long, String, ExtendedDataEntity> employeeDataTable = HashBasedTable.create();
+        // Pairs already taken out as repeated, so that a third record with the pair is flagged too.
+        HashBasedTable<Long, String, Boolean> repeatedTable = HashBasedTable.create();
         for (ExtendedDataEntity dataEntity : dataEntityList) {
             DynamicObject perBankCard = dataEntity.getDataEntity();
             Long employeeId = perBankCard.getLong("employee.id");
@@ -182,6 +184,15 @@ public class SavePerBankCardValidator extends SWCDataBaseValidator {
                                 "swc-hsbs-opplugin",
                                 new Object[0]));
                 employeeDataTable.remove(employeeId, bankCardNum);
+                repeatedTable.put(employeeId, bankCardNum, Boolean.TRUE);
+            } else if (repeatedTable.contains(employeeId, bankCardNum)) {
+                addFatalErrorMessage(
+                        dataEntity,
+                        ResManager.loadKDString(
+                                "银行账号已存在。",
+                                "SavePerBankCardValidator_0",
+                                "swc-hsbs-opplugin",
+                                new Object[0]));
             } else {
                 employeeDataTable.put(employeeId, bankCardNum, dataEntity);
             }

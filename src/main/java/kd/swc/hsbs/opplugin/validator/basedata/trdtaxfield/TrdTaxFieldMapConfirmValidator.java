@@ -108,7 +108,7 @@ public class TrdTaxFieldMapConfirmValidator extends SWCDataBaseValidator {
                             "TrdTaxFieldMapValidator_3", "swc-hsbs-opplugin", new Object[0]));
                 } else {
                     this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("变更失败，存在相同第三方标识且使用状态为“可用”的数据。",
-                            "TrdTaxFieldMapValidator_5", "swc-hsbs-opplugin", new Object[0]));
+                            "TrdTaxFieldMapValidator_7", "swc-hsbs-opplugin", new Object[0]));
                 }
             }
         }

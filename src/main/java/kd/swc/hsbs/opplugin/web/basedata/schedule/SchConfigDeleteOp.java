@@ -59,14 +59,15 @@ public final class SchConfigDeleteOp extends SWCDataBaseOp {
             }
         }
 
-        // A failure in either delete is logged and not rethrown, so the configuration delete is
-        // not undone.
+        // A failure in either delete rolls the new transaction back, so no schedule is deleted
+        // without its job; it is logged and not rethrown, so the configuration delete is not undone.
         TXHandle txHandle = TX.requiresNew();
         try{
             helper.delete(scheduleIds.toArray());
             new SWCDataServiceHelper("sch_job").delete(jobIds.toArray());
         }
         catch(Exception exc){
+            txHandle.markRollback();
             logger.error("调度计划和调度作业删除异常。", exc);
             return ;
         }
