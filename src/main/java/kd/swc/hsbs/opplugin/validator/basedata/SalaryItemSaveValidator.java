@@ -194,7 +194,7 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
                 helper.queryOriginalCollection("number,enable,outputcurrency.number", new QFilter[] {filter});
         for (DynamicObject itemObj : itemObjs) {
             itemMap.put(itemObj.getString("number"),
-                    new Pair<String, String>(itemObj.getString("enable"), itemObj.getString("outputcurrency.number")));
+                    new Pair<>(itemObj.getString("enable"), itemObj.getString("outputcurrency.number")));
         }
         return itemMap;
     }

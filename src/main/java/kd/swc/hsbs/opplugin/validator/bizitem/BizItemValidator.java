@@ -157,7 +157,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
         String[] split = listenOpType.split(",");
         boolean empty = true;
         for (String val :split) {
-            if(!SWCStringUtils.isNotEmpty(val)){
+            if(SWCStringUtils.isEmpty(val)){
                 continue;
             }
             empty = false;
@@ -165,7 +165,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
         }
         Long retroReason = data.getLong("retroreason.id");
         //开启了变动监听，或者监听相关字段都没填
-        if((changeListen!= null && changeListen) || (empty && (retroReason == null || retroReason <= 0L) && !SWCStringUtils.isNotEmpty(consumeTaskType))){
+        if((changeListen!= null && changeListen) || (empty && (retroReason == null || retroReason <= 0L) && SWCStringUtils.isEmpty(consumeTaskType))){
             if(changeListen!= null && changeListen){
                 if(empty && (retroReason == null || retroReason == 0L)){
                     this.addMessage(dataEntity, ResManager.loadKDString("请填写“数据变动操作监听”和“薪资回溯原因”。", "BizItemValidator_65", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.FatalError);
@@ -235,13 +235,13 @@ public class BizItemValidator extends SWCDataBaseValidator {
         }
 
         // 数据类型不支持长文本
-        if (dataTypeId.longValue() == DataTypeEnum.LONG.getDbId()) {
+        if (dataTypeId == DataTypeEnum.LONG.getDbId()) {
             // Reported but not returned, so the per-type checks below still run and may add more
             // messages.
             this.addMessage(dataEntity, ResManager.loadKDString("数据类型只能是数值、金额、文本或者日期。", "BizItemValidator_69", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.FatalError);
         }
 
-        if (dataTypeId.longValue() != 1030L) {
+        if (dataTypeId != 1030L) {
             int dataLength = data.getInt("datalength");
             // Any non-zero length is refused; the message asks update imports to send NULL for
             // such fields.
@@ -250,7 +250,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             }
         }
 
-        if (dataTypeId.longValue() != 1010L) {
+        if (dataTypeId != 1010L) {
             String inputMinVal = data.getString("inputminval");
             String inputMaxVal = data.getString("inputmaxval");
             String scaleLimit = data.getString("scalelimit");
@@ -260,7 +260,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             }
         }
 
-        if (dataTypeId.longValue() != 1050L) {
+        if (dataTypeId != 1050L) {
             Date earliesDate = data.getDate("earliestdate");
             Date lastDate = data.getDate("lastdate");
             // Either date alone being set is refused.
@@ -270,7 +270,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
         }
 
         // 如果是非金额类型，就不支持填币种
-        if (dataTypeId.longValue() != 1020L) {
+        if (dataTypeId != 1020L) {
             DynamicObjectCollection mutiCurrencyColl = data.getDynamicObjectCollection("currency");
             if (mutiCurrencyColl != null && mutiCurrencyColl.size() > 0) {
                 this.addMessage(dataEntity, ResManager.loadKDString("非金额类型不支持设置可输入币种（更新导入请填写NULL）。", "BizItemValidator_37", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.FatalError);
@@ -377,8 +377,8 @@ public class BizItemValidator extends SWCDataBaseValidator {
         // Filled by BizItemService and keyed by item id. Their inner keys are submitMinValue and
         // submitMaxValue, and submitStartDate and submitEndDate, as read by checkSubmitVal and
         // checkSubmitDate.
-        Map<Long, Map<String, BigDecimal>> bizItemGroupSubmitValMap = new HashMap(16);
-        Map<Long, Map<String, Date>> bizItemGroupSubmitDateMap = new HashMap(16);
+        Map<Long, Map<String, BigDecimal>> bizItemGroupSubmitValMap = new HashMap<>(16);
+        Map<Long, Map<String, Date>> bizItemGroupSubmitDateMap = new HashMap<>(16);
 
         getBizItemGroupSubmitDatas(allDataMap, bizItemGroupSubmitValMap, bizItemGroupSubmitDateMap);
 
@@ -482,9 +482,9 @@ public class BizItemValidator extends SWCDataBaseValidator {
             return;
         }
         Long dataTypeId = data.getLong("datatype.id");
-        if (dataTypeId.longValue() == 1010L) {
+        if (dataTypeId == 1010L) {
             this.checkSubmitVal(bizItemId, data, dataEntity, bizItemGroupSubmitValMap);
-        } else if (dataTypeId.longValue() == 1050L) {
+        } else if (dataTypeId == 1050L) {
             this.checkSubmitDate(bizItemId, data, dataEntity, bizItemGroupSubmitDateMap);
         }
     }
@@ -585,7 +585,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
 
             // Example: configured min 10, reported min 5.125, scale 2. Since 10 > 5.125 the item
             // is refused, and the message quotes 5.13, because rounding mode 4 is half-up.
-            errorMsg = MessageFormat.format(errorMsgStr, submitMinVal.setScale(scale, 4).toPlainString());
+            errorMsg = MessageFormat.format(errorMsgStr, submitMinVal.setScale(scale, BigDecimal.ROUND_HALF_UP).toPlainString());
             this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
         }
 
@@ -594,7 +594,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             // 最大输入值不小于此数
             errorMsgStr = ResManager.loadKDString("业务数据模板限定的提报最大/最小输入值为“{0}”，请确保“最大输入值”不小于此数。", "BizItemValidator_53", "swc-hsbs-opplugin", new Object[0]);
 
-            errorMsg = MessageFormat.format(errorMsgStr, submitMaxVal.setScale(scale, 4).toPlainString());
+            errorMsg = MessageFormat.format(errorMsgStr, submitMaxVal.setScale(scale, BigDecimal.ROUND_HALF_UP).toPlainString());
             this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
         }
     }
@@ -655,7 +655,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
         if (dataType.equals(kd.swc.hsbs.common.enums.DataTypeEnum.TEXT.getDesc())) {
             Integer dataLength = (Integer) data.get("datalength");
             // Length must be in (0,255]: 255 passes, while null, 0 or 256 fail.
-            if (dataLength == null || dataLength.intValue() <= 0 || dataLength.intValue() > 255) {
+            if (dataLength == null || dataLength <= 0 || dataLength > 255) {
                 errorMsg = ResManager.loadKDString("数据类型为文本时，数据长度的数值范围为(0,255]。", "BizItemValidator_3", "swc-hsbs-opplugin", new Object[0]);
                 this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
                 return;
@@ -779,7 +779,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
         if (dataEntities == null || dataEntities.length == 0) {
             // Returns an empty map for no entities or no matches, never null, so callers can use
             // get and containsKey directly.
-            return new HashMap(0);
+            return new HashMap<>(0);
         }
 
         // 将id的元素从对象中抽取出来，重新放在集合中
@@ -794,7 +794,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
         // 校验差异的字段，需要从数据实体中查出来
         DynamicObject[] unabledChangeDataArray = helper.query("id,bizitemcategory.id,applylevel,datatype.id,areatype,country.id,enable,datalength,cycle,oneoffconsume,classification", new QFilter[]{filter});
         if (unabledChangeDataArray == null || unabledChangeDataArray.length == 0) {
-            return new HashMap(0);
+            return new HashMap<>(0);
         }
 
         // 按照id ： 数据的方式放在map中
@@ -878,7 +878,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             DynamicObjectCollection bizDatas = helper.queryOriginalCollection("bizitem.id,employee.name", new QFilter[]{new QFilter("bizitem", "in", recurIdList)});
             // Grouping by bizitem.id gives each item its referencing rows in one lookup; each map
             // stays null when its id list was empty.
-            usedRecurBizDataListMap = (Map) bizDatas.stream().collect(Collectors.groupingBy((usedBizData) -> usedBizData.getLong("bizitem.id")));
+            usedRecurBizDataListMap = bizDatas.stream().collect(Collectors.groupingBy((usedBizData) -> usedBizData.getLong("bizitem.id")));
         }
 
         // 非循环业务数据引用的项目数据
@@ -888,7 +888,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             // has to run first.
             helper.setEntityName("hsas_nonrecurbizdata");
             DynamicObjectCollection bizDatas = helper.queryOriginalCollection("bizitem.id,employee.name", new QFilter[]{new QFilter("bizitem", "in", nonRecurIdList)});
-            usedNonRecurBizDataListMap = (Map) bizDatas.stream().collect(Collectors.groupingBy((usedBizData) -> {
+            usedNonRecurBizDataListMap = bizDatas.stream().collect(Collectors.groupingBy((usedBizData) -> {
                 return usedBizData.getLong("bizitem.id");
             }));
         }

@@ -95,7 +95,7 @@ public class InsuranceBaseFetchCfgSaveValidator extends SWCDataBaseValidator {
             long currCountryId = dataEntity.getLong("country.id");
             // This error does not skip the rest of the loop, so one entity can collect the country
             // error and source errors together.
-            if (currCountryId != SInsuranceConstants.COUNTRY_ID_CHINA.longValue()) {
+            if (currCountryId != SInsuranceConstants.COUNTRY_ID_CHINA) {
                 addFatalErrorMessage(extendedDataEntity, HSBSErrorInfoEnum.COMMON_COUNTRY_MUST_CHINA.getInfo());
             }
             

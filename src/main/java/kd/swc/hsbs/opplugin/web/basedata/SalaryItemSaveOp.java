@@ -140,11 +140,7 @@ public final class SalaryItemSaveOp extends SWCDataBaseOp {
                 if(id !=0 && dataStorageMap.get(id)!=null){
                     // isUsed is set again for every record, so a used item never makes the next
                     // record count as used.
-                    if(itemIdSet.contains(id)){
-                        isUsed = true;
-                    }else{
-                        isUsed = false;
-                    }
+                    isUsed = itemIdSet.contains(id);
                     DynamicObject dataStorage = dataStorageMap.get(id);
                     for(String field:mainFields){
                         // 被使用过的记录，以下薪酬项目类型、数据类型、数据长度的值不允许修改，保持为修改前的值。

@@ -121,8 +121,8 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 
         //非日期类型不支持设置最早/最晚日期
         if(dataTypeId != 1050L ){
-            java.util.Date earliesDate = data.getDate("earliestdate");
-            java.util.Date lastDate = data.getDate("lastdate");
+            Date earliesDate = data.getDate("earliestdate");
+            Date lastDate = data.getDate("lastdate");
             if(earliesDate !=null || lastDate!=null){
                 addMessage(dataEntity,ResManager.loadKDString("非日期类型不支持设置最早/最晚日期（更新导入请填写NULL）。", "BizItemValidator_60", "swc-hsbs-opplugin"), ErrorLevel.FatalError);
             }

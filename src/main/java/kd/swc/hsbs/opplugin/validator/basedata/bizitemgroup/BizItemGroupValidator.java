@@ -244,7 +244,7 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 			data = dataEntity.getDataEntity();
 			DynamicObjectCollection entryColl = data.getDynamicObjectCollection("entryentity");
 			for(int index = 0; index < entryColl.size(); index++) {
-				DynamicObject entryObj = (DynamicObject)entryColl.get(index);
+				DynamicObject entryObj = entryColl.get(index);
 				DynamicObject bizItemObj = entryObj.getDynamicObject("bizitem");
 				if(SWCObjectUtils.isEmpty(bizItemObj)) {
 					continue;
@@ -299,7 +299,7 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 			// Index-based loop so the zero-based index can be turned into the one-based row number
 			// used in the message prefix.
 			for(int index = 0; index < entryColl.size(); index++) {
-				DynamicObject entryObj = (DynamicObject)entryColl.get(index);
+				DynamicObject entryObj = entryColl.get(index);
 				DynamicObject bizItemObj = entryObj.getDynamicObject("bizitem");
 				if(SWCObjectUtils.isEmpty(bizItemObj)) {
 					continue;

@@ -183,7 +183,7 @@ public class CalPeriodValidator extends SWCDataBaseValidator {
         // seq is rewritten 0-based to match the new order, so the stored sequence follows the
         // sorted rows.
         for (int index = 0; index < calPeriods.size(); index++) {
-            ((DynamicObject)calPeriods.get(index)).set("seq", index);
+            calPeriods.get(index).set("seq", index);
         }
     }
 

@@ -416,9 +416,6 @@ public class StatisticsTagSaveValidator extends SWCDataBaseValidator {
         }
         // Excel内名称重复校验
         Set<String> existTagSet = excelTagMap.computeIfAbsent(parentTagNumber, single -> new HashSet<>(16));
-        if (!existTagSet.add(name)) {
-            return true;
-        }
-        return false;
+        return !existTagSet.add(name);
     }
 }

@@ -80,7 +80,7 @@ public class TrdTaxFieldMapSaveValidator extends SWCDataBaseValidator {
         List<Long> allIdList = Arrays.stream(dataEntities).map(item -> item.getDataEntity().getLong("id"))
                 .collect(Collectors.toList());
         // 第三方标识
-        Set<String> allNumberSet = new HashSet(16);
+        Set<String> allNumberSet = new HashSet<>(16);
 
         // 本批中同一第三方标识有多条可用的记录，除第一条外均报错
         Map<String, List<ExtendedDataEntity>> groupedByNumber = Arrays.stream(dataEntities)

@@ -74,12 +74,12 @@ public class TrdTaxFieldMapValidator extends SWCDataBaseValidator {
                 .collect(Collectors.toList());
 
         // 第三方标识
-        Set<String> allNumberSet = new HashSet(16);
+        Set<String> allNumberSet = new HashSet<>(16);
 
         // 待启用数据，每个第三方标识取第一条
-        Map<String, ExtendedDataEntity> enableMap = new HashMap(16);
+        Map<String, ExtendedDataEntity> enableMap = new HashMap<>(16);
         // 待审核数据，每个第三方标识取第一条
-        Map<String, ExtendedDataEntity> auditMap = new HashMap(16);
+        Map<String, ExtendedDataEntity> auditMap = new HashMap<>(16);
         // 停用状态（开启审批时还需为已审核）的数据按第三方标识分组
         Map<String, List<ExtendedDataEntity>> groupedByNumberDisable = Arrays.stream(dataEntities)
                 .filter(item -> {

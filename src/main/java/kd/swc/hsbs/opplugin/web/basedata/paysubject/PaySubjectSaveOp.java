@@ -126,7 +126,7 @@ public final class PaySubjectSaveOp extends SWCDataBaseOp {
 	 */
 	private void dealWithErrorMsg(String opKey, BeforeOperationArgs args, String msg) {
 		if ("confirmchange".equals(opKey)) {
-			String errorMsg = String.format(Locale.ROOT, ResManager.loadKDString("支付主体确认变更操作失败：“%s”", "PaySubjectCorporateOrgOp_0", "swc-hsbs-opplugin", new Object[0]), new Object[]{msg});
+			String errorMsg = String.format(Locale.ROOT, ResManager.loadKDString("支付主体确认变更操作失败：“%s”", "PaySubjectCorporateOrgOp_0", "swc-hsbs-opplugin", new Object[0]), msg);
 			operationResult.setMessage(errorMsg);
 		}
 

@@ -40,7 +40,7 @@ public final class DeletePerBankCardOp extends SWCDataBaseOp {
             // Setting isdelete and then updating takes the place of a physical delete for the
             // selected records.
             bankCardObj.set("isdelete", "1");
-            idList.add(Long.valueOf(bankCardObj.getLong("id")));
+            idList.add(bankCardObj.getLong("id"));
         }
         // 更新数据状态
         SWCDataServiceHelper perBankCardServiceHelper = new SWCDataServiceHelper("hsbs_perbankcard");

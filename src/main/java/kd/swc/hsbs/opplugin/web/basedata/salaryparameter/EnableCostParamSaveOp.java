@@ -34,7 +34,7 @@ public final class EnableCostParamSaveOp extends SWCDataBaseOp {
 			RefObject<String> id = new RefObject<String>();
 			if (option.tryGetVariableValue("id", id)) {
 				Long nodeId = Long.parseLong(id.getValue());
-				Map<String, Object> paramMap = new HashMap(16);
+				Map<String, Object> paramMap = new HashMap<>(16);
 				DynamicObject dynamicObject = args.getDataEntities()[0];
 				// The header field isenablecostradio is stored under the key enableCost, so
 				// readers must use that key, not the field name.
@@ -48,9 +48,7 @@ public final class EnableCostParamSaveOp extends SWCDataBaseOp {
 				// LinkedHashMap keeps rows in entry order; a repeated costcalset id keeps its
 				// first position but takes the later row's flag.
 				Map<Long, Boolean> controlMap = new LinkedHashMap<>(16);
-				controlEntry.forEach(e -> {
-					Boolean b = controlMap.put(e.getLong("costcalset.id"), e.getBoolean("isorgcontrol"));
-				});
+				controlEntry.forEach(e -> controlMap.put(e.getLong("costcalset.id"), e.getBoolean("isorgcontrol")));
 				paramMap.put("costorgcontrolinfo" , controlMap);
 				SWCSalaryParameterServiceHelper.setSalaryParam(nodeId, paramMap);
 			}

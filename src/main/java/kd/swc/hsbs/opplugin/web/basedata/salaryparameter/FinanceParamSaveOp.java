@@ -34,7 +34,7 @@ public final class FinanceParamSaveOp extends SWCDataBaseOp {
 				Long nodeId = Long.parseLong(id.getValue());
 				Map<String, Object> paramMap = SWCSalaryParameterServiceHelper.getSalaryParam(nodeId);
 				if (paramMap == null) {
-					paramMap = new HashMap(16);
+					paramMap = new HashMap<>(16);
 				}
 				// Only the first data entity is read, so any further entities are ignored and an
 				// empty array throws.

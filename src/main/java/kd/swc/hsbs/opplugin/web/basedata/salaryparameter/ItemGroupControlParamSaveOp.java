@@ -32,7 +32,7 @@ public final class ItemGroupControlParamSaveOp extends SWCDataBaseOp {
 		Long cfgId = Long.parseLong(id.getValue());
 		DynamicObject data = args.getDataEntities()[0];
 		// A new map holding only enablecontrol is passed, not a merge with the loaded map.
-		Map<String, Object> paramMap = new HashMap(16);
+		Map<String, Object> paramMap = new HashMap<>(16);
 		Boolean enableControl = data.getBoolean("enablecontrol");
 		paramMap.put("enablecontrol", enableControl);
 		SWCSalaryParameterServiceHelper.setSalaryParam(cfgId, paramMap);

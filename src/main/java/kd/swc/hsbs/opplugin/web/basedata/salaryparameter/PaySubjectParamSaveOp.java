@@ -34,7 +34,7 @@ public final class PaySubjectParamSaveOp extends SWCDataBaseOp {
 				Map<String, Object> paramMap = SWCSalaryParameterServiceHelper.getSalaryParam(nodeId);
 				// Null means nothing is stored yet; a new map then holds just needlaw.
 				if (paramMap == null) {
-					paramMap = new HashMap(16);
+					paramMap = new HashMap<>(16);
 				}
 				DynamicObject dynamicObject = args.getDataEntities()[0];
 				boolean needLaw = dynamicObject.getBoolean("needlaw");

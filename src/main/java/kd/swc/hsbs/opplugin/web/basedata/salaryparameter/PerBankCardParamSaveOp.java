@@ -35,7 +35,7 @@ public final class PerBankCardParamSaveOp extends SWCDataBaseOp {
 				Long nodeId = Long.parseLong(id.getValue());
 				Map<String, Object> paramMap = SWCSalaryParameterServiceHelper.getSalaryParam(nodeId);
 				if (paramMap == null) {
-					paramMap = new HashMap(16);
+					paramMap = new HashMap<>(16);
 				}
 				DynamicObject dynamicObject = args.getDataEntities()[0];
 				boolean needAudit = dynamicObject.getBoolean("needaudit");

@@ -41,7 +41,7 @@ public final class ResultCoverParamSaveOp extends SWCDataBaseOp {
                 // A null map means the node has no stored parameters yet, so only isenable is
                 // written.
                 if (paramMap == null) {
-                    paramMap = new HashMap(16);
+                    paramMap = new HashMap<>(16);
                 }
                 DynamicObject dynamicObject = args.getDataEntities()[0];
                 boolean isEnable = dynamicObject.getBoolean(SWITCH_BUTTON);

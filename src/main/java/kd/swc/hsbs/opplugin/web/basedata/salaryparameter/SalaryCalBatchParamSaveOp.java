@@ -30,7 +30,7 @@ public final class SalaryCalBatchParamSaveOp extends SWCDataBaseOp {
 		}
 		Long cfgId = Long.parseLong(id.getValue());
 		DynamicObject data = args.getDataEntities()[0];
-		Map<String, Object> paramMap = new HashMap(16);
+		Map<String, Object> paramMap = new HashMap<>(16);
 		// Both counts are stored as strings, not parsed or range-checked, so consumers must
 		// convert them; the keys use camel case, unlike the field names.
 		String threadDealCount = data.getString("threaddealcount");

@@ -51,7 +51,7 @@ public final class SalarySlipParameterSaveOp extends SWCDataBaseOp {
             Long nodeId = Long.parseLong(option.getVariableValue("id"));
             Map<String, Object> paramMap = SWCSalaryParameterServiceHelper.getSalaryParam(nodeId);
             if (paramMap == null) {
-                paramMap = new HashMap(16);
+                paramMap = new HashMap<>(16);
             }
             DynamicObject dynamicObject = args.getDataEntities()[0];
             String encryptLevel = dynamicObject.getString("encryptlevelgroup");

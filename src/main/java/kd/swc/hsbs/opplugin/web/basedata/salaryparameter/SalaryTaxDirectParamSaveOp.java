@@ -27,7 +27,7 @@ public class SalaryTaxDirectParamSaveOp extends SWCDataBaseOp {
         }
         Long cfgId = Long.parseLong(id.getValue());
         DynamicObject data = args.getDataEntities()[0];
-        Map<String, Object> paramMap = new HashMap(16);
+        Map<String, Object> paramMap = new HashMap<>(16);
 
         Boolean isTaxDirect = data.getBoolean("istaxdirect");
         paramMap.put("istaxdirect", isTaxDirect);

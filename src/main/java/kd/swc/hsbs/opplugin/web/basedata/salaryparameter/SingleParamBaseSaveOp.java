@@ -76,7 +76,6 @@ public final class SingleParamBaseSaveOp extends SWCDataBaseOp {
         if (properties == null || properties.size() == 0) {
             return propertyCodeSet;
         }
-        propertyCodeSet = properties.stream().map(IMetadata::getName).collect(Collectors.toSet());
-        return propertyCodeSet;
+        return properties.stream().map(IMetadata::getName).collect(Collectors.toSet());
     }
 }

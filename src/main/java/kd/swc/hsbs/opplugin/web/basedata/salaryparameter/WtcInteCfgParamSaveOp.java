@@ -27,7 +27,7 @@ public final class WtcInteCfgParamSaveOp extends SWCDataBaseOp {
         if ("save".equals(operationKey)) {
             OperateOption option = this.getOption();
 
-            RefObject<String> id = new RefObject();
+            RefObject<String> id = new RefObject<>();
             if (option.tryGetVariableValue("id", id)) {
                 Long nodeId = Long.parseLong(id.getValue());
 

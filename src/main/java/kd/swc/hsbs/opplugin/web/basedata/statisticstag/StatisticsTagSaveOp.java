@@ -152,7 +152,7 @@ public final class StatisticsTagSaveOp extends SWCDataBaseOp {
         // refIdSet holds every affected id that still has a child after the update above. For
         // example, if tag 7 moves from parent 3 to parent 4 and 3 has no other child, 3 becomes
         // isleaf "1" and 4 becomes "0".
-        Set<Long> refIdSet = (Set<Long>) othersTags.stream().map(othersTag -> othersTag.getLong("parent.id")).collect(Collectors.toSet());
+        Set<Long> refIdSet = othersTags.stream().map(othersTag -> othersTag.getLong("parent.id")).collect(Collectors.toSet());
         DynamicObject[] affectedTags = helper.query("id,isleaf", new QFilter[]{new QFilter("id", "in", affectedIdSet)});
         for (DynamicObject affectedTag : affectedTags){
             if (refIdSet.contains(affectedTag.getLong("id"))){

@@ -14,7 +14,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -58,7 +57,7 @@ public abstract class AbstractWageSaveOp extends SWCDataBaseOp implements Policy
                     // Builds an hsbs_policyregion reference that holds only the region id; for
                     // example, division 110 found under region 7 gets policyregion set to region
                     // 7.
-                    dataEntity.set("policyregion", new DynamicObject((DynamicObjectType) dataEntityType, policyRegionVo.getId()));
+                    dataEntity.set("policyregion", new DynamicObject(dataEntityType, policyRegionVo.getId()));
                 } else {
                     // Imported rows whose division has no region get policyregion cleared,
                     // overwriting any imported value.

@@ -33,7 +33,7 @@ public class HSBSParamSaveOp extends SWCDataBaseOp {
             OperateOption option = this.getOption();
 
             // 获取参数
-            RefObject<String> id = new RefObject();
+            RefObject<String> id = new RefObject<>();
             if (option.tryGetVariableValue("id", id)) {
                 long nodeId = Long.parseLong(id.getValue());
 
