@@ -1,6 +1,6 @@
 /*
  * Replacement for the salary library's parameter service. Each parameter node has an id, a number
- * and a map of parameters; a form saves the map of its node by id, and other jobs read it by id or
+ * and a map of parameters; a form saves the map of its node by id, and other plug-ins read it by id or
  * by number ("saitemcurrency", "saitemduplicatename"). Maps go in and come out as copies.
  */
 package kd.swc.hsbp.business.servicehelper;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the tax application's service, which is not rebuilt here. Whether tax calculation
- * is on for a country is read from the salary tax parameter that the project's own job stores
+ * is on for a country is read from the salary tax parameter that the project's own plug-in stores
  * (enabletaxcal for countryid); off when no node holds it.
  */
 package kd.swc.hsbp.business.taxservice;

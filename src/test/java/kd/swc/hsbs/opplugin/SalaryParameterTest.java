@@ -20,8 +20,8 @@ import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.util.SWCDbUtil;
 
-/** Section D: the salary parameter forms, each saved into the node named by the option id. */
-class SalaryParameterJobsTest {
+/** The salary parameter forms, each saved into the node named by the option id. */
+class SalaryParameterTest {
     private static final String KEPT = "{\"kept\": \"x\"}";
 
     @BeforeEach

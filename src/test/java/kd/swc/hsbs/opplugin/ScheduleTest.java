@@ -14,8 +14,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.EntityStore;
 import kd.bos.service.operation.OperationRunner;
 
-/** Section F: schedule configurations and schedule use objects. */
-class ScheduleJobsTest {
+/** Schedule configurations and schedule use objects. */
+class ScheduleTest {
 
     @BeforeEach
     void setUp() {

@@ -15,8 +15,8 @@ import kd.bos.orm.EntityStore;
 import kd.bos.service.operation.OperationRunner;
 import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
 
-/** Section C: business data rules and bill parameters, attendance items, calculation period types. */
-class BizDataRulePeriodJobsTest {
+/** Business data rules and bill parameters, attendance items, calculation period types. */
+class BizDataRulePeriodTest {
 
     @BeforeEach
     void setUp() {

@@ -18,8 +18,8 @@ import kd.bos.orm.EntityStore;
 import kd.bos.service.HostCalls;
 import kd.bos.service.operation.OperationRunner;
 
-/** Section E: bank cards, pay subjects, mail senders, on-hold message configurations. */
-class BankCardPaySubjectJobsTest {
+/** Bank cards, pay subjects, mail senders, on-hold message configurations. */
+class BankCardPaySubjectTest {
 
     @BeforeEach
     void setUp() {

@@ -16,8 +16,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.EntityStore;
 import kd.bos.service.operation.OperationRunner;
 
-/** Section H: formula enum configurations, function definitions, fetch configurations. */
-class FormulaFetchConfigJobsTest {
+/** Formula enum configurations, function definitions, fetch configurations. */
+class FormulaFetchConfigTest {
 
     @BeforeEach
     void setUp() {

@@ -18,8 +18,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationRunner;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
-/** Section G: statistics tags (save, import, delete). */
-class StatisticsTagJobsTest {
+/** Statistics tags (save, import, delete). */
+class StatisticsTagTest {
 
     @BeforeEach
     void setUp() {

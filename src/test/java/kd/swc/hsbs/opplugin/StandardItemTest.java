@@ -17,8 +17,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.EntityStore;
 import kd.bos.service.operation.OperationRunner;
 
-/** Section B: standard items, salary grades, salary ranks and support items. */
-class StandardItemJobsTest {
+/** Standard items, salary grades, salary ranks and support items. */
+class StandardItemTest {
 
     @BeforeEach
     void seed() {

@@ -17,8 +17,8 @@ import kd.bos.orm.EntityStore;
 import kd.bos.service.HostCalls;
 import kd.bos.service.operation.OperationRunner;
 
-/** Section F: calculation table transfer schemes (release, confirm change, number check). */
-class CalTableTranSchJobsTest {
+/** Calculation table transfer schemes (release, confirm change, number check). */
+class CalTableTranSchTest {
 
     @BeforeEach
     void setUp() {

@@ -12,8 +12,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.EntityStore;
 import kd.bos.service.operation.OperationRunner;
 
-/** Section A: adjustment properties and pay methods (save). */
-class AdjPropertyPayMethodJobsTest {
+/** Adjustment properties and pay methods (save). */
+class AdjPropertyPayMethodTest {
 
     @BeforeEach
     void setUp() {

@@ -19,8 +19,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationRunner;
 import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
 
-/** Section A: salary items (save, submit, import, audit, unaudit, delete). */
-class SalaryItemJobsTest {
+/** Salary items (save, submit, import, audit, unaudit, delete). */
+class SalaryItemTest {
 
     @BeforeEach
     void setUp() {

@@ -17,8 +17,8 @@ import kd.bos.orm.EntityStore;
 import kd.bos.service.HostCalls;
 import kd.bos.service.operation.OperationRunner;
 
-/** Section C: business items (save, submit, audit, delete) and business data templates. */
-class BizItemJobsTest {
+/** Business items (save, submit, audit, delete) and business data templates. */
+class BizItemTest {
 
     @BeforeEach
     void setUp() {

@@ -16,8 +16,8 @@ import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationRunner;
 
-/** Section G: tax groups, third-party tax fields and their mappings. */
-class TaxFieldJobsTest {
+/** Tax groups, third-party tax fields and their mappings. */
+class TaxFieldTest {
 
     @BeforeEach
     void setUp() {

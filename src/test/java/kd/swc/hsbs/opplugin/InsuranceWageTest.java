@@ -15,8 +15,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.EntityStore;
 import kd.bos.service.operation.OperationRunner;
 
-/** Section I: insurance base fetch configurations, insurance item mapping schemes, wage policies. */
-class InsuranceWageJobsTest {
+/** Insurance base fetch configurations, insurance item mapping schemes, wage policies. */
+class InsuranceWageTest {
 
     private static final String SCHEME_EXISTS = "无法操作。已存在相同国家/地区下已审核可用的社保项目映射方案。请检查算发薪管理组织是否相同。";
     private static final String CFG_EXISTS = "无法操作。已存在相同创建组织、国家/地区和基数提取项目的可用险种基数提取配置。";
