@@ -275,7 +275,7 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
             dynamicObject.set("dataprecision", null);
             dynamicObject.set("dataround", null);
 
-        } else if (1010L == dataTypeId || 1020L == dataTypeId) {
+        } else if (1010L == dataTypeId || DataTypeEnum.AMOUNT.getDbId() == dataTypeId) {
             // Per the messages, 1010 is numeric and 1020 is amount. The localized word fills the
             // {0} placeholder in the errors below.
             String name = 1010L == dataTypeId
@@ -294,7 +294,7 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
                     addErrorMessage(dataEntity, msg);
                 }
             }
-            if (1020L == dataTypeId) {
+            if (DataTypeEnum.AMOUNT.getDbId() == dataTypeId) {
                 // Amount rows always lose their precision, so only numeric rows keep one.
                 dynamicObject.set("dataprecision", null);
 
@@ -414,7 +414,7 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
 
         // 数据类型为金额，薪酬项目才存在“专项附加扣除及其他”
         if (dynamicObject.getBoolean("isadditionaldecuction")) {
-            if (1020L != (dataTypeId)) {
+            if (DataTypeEnum.AMOUNT.getDbId() != dataTypeId) {
                 addErrorMessage(dataEntity,
                         ResManager.loadKDString("只有数据类型为“金额”型的薪酬项目，才能维护成“专项附加扣除及其他”。",
                                 "SalaryItemSaveValidator_40", "swc-hsbs-opplugin", new Object[0]));
@@ -435,7 +435,7 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
         // 数据类型应为金额型，薪酬项目才能为“实发项目”
         if (SWCStringUtils.equals("1", ispayoutitem)) {
             // A row marked as a pay-out item ("1") must have data type id 1020, the amount type.
-            if (1020L != dataTypeId) {
+            if (DataTypeEnum.AMOUNT.getDbId() != dataTypeId) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("薪酬项目若为实发项目，数据类型应为金额型。",
                         "SalaryItemSaveValidator_10", "swc-hsbs-opplugin", new Object[0]));
             }

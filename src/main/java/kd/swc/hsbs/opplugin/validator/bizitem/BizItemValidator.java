@@ -241,7 +241,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             this.addMessage(dataEntity, ResManager.loadKDString("数据类型只能是数值、金额、文本或者日期。", "BizItemValidator_69", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.FatalError);
         }
 
-        if (dataTypeId != 1030L) {
+        if (dataTypeId != kd.swc.hsbs.common.enums.DataTypeEnum.TEXT.getCode()) {
             int dataLength = data.getInt("datalength");
             // Any non-zero length is refused; the message asks update imports to send NULL for
             // such fields.
@@ -250,7 +250,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             }
         }
 
-        if (dataTypeId != 1010L) {
+        if (dataTypeId != kd.swc.hsbs.common.enums.DataTypeEnum.NUMBERIC.getCode()) {
             String inputMinVal = data.getString("inputminval");
             String inputMaxVal = data.getString("inputmaxval");
             String scaleLimit = data.getString("scalelimit");
@@ -260,7 +260,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             }
         }
 
-        if (dataTypeId != 1050L) {
+        if (dataTypeId != kd.swc.hsbs.common.enums.DataTypeEnum.DATE.getCode()) {
             Date earliesDate = data.getDate("earliestdate");
             Date lastDate = data.getDate("lastdate");
             // Either date alone being set is refused.
@@ -270,7 +270,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
         }
 
         // 如果是非金额类型，就不支持填币种
-        if (dataTypeId != 1020L) {
+        if (dataTypeId != DataTypeEnum.AMOUNT.getDbId()) {
             DynamicObjectCollection mutiCurrencyColl = data.getDynamicObjectCollection("currency");
             if (mutiCurrencyColl != null && mutiCurrencyColl.size() > 0) {
                 this.addMessage(dataEntity, ResManager.loadKDString("非金额类型不支持设置可输入币种（更新导入请填写NULL）。", "BizItemValidator_37", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.FatalError);
@@ -438,7 +438,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             }
             long dataTypeId = bizItemObj.getLong("datatype.id");
             // 只有数值类型处理
-            if (dataTypeId == 1010L) {
+            if (dataTypeId == kd.swc.hsbs.common.enums.DataTypeEnum.NUMBERIC.getCode()) {
                 String minValStr = bizItemObj.getString("inputminval");
                 if (SWCStringUtils.isNotEmpty(minValStr) && SWCNumberValidateUtils.isRealNumber(minValStr)) {
                     try {
@@ -482,9 +482,9 @@ public class BizItemValidator extends SWCDataBaseValidator {
             return;
         }
         Long dataTypeId = data.getLong("datatype.id");
-        if (dataTypeId == 1010L) {
+        if (dataTypeId == kd.swc.hsbs.common.enums.DataTypeEnum.NUMBERIC.getCode()) {
             this.checkSubmitVal(bizItemId, data, dataEntity, bizItemGroupSubmitValMap);
-        } else if (dataTypeId == 1050L) {
+        } else if (dataTypeId == kd.swc.hsbs.common.enums.DataTypeEnum.DATE.getCode()) {
             this.checkSubmitDate(bizItemId, data, dataEntity, bizItemGroupSubmitDateMap);
         }
     }

@@ -102,7 +102,7 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 
 
         // 非文本类型不支持设置数据长度
-        if(dataTypeId != 1030L ){
+        if(dataTypeId != kd.swc.hsbs.common.enums.DataTypeEnum.TEXT.getCode() ){
             int dataLength =data.getInt("datalength");
             if(dataLength!=0){
                 addMessage(dataEntity,ResManager.loadKDString("非文本类型不支持设置数据长度（更新导入请填写NULL）。", "BizItemValidator_62", "swc-hsbs-opplugin"), ErrorLevel.FatalError);
@@ -110,7 +110,7 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
         }
 
         // 非数值类型不支持设置最小/最大值和小数位数限制
-        if(dataTypeId != 1010L ){
+        if(dataTypeId != kd.swc.hsbs.common.enums.DataTypeEnum.NUMBERIC.getCode() ){
             String maxValue=data.getString("inputmaxval");
             String minValue=data.getString("inputminval");
             String scaleLimit=data.getString("scalelimit");
@@ -120,7 +120,7 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
         }
 
         //非日期类型不支持设置最早/最晚日期
-        if(dataTypeId != 1050L ){
+        if(dataTypeId != kd.swc.hsbs.common.enums.DataTypeEnum.DATE.getCode() ){
             Date earliesDate = data.getDate("earliestdate");
             Date lastDate = data.getDate("lastdate");
             if(earliesDate !=null || lastDate!=null){
@@ -129,7 +129,7 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
         }
 
         //非金额类型不支持设置可输入币种
-        if(dataTypeId != 1020L ){
+        if(dataTypeId != DataTypeEnum.AMOUNT.getDbId() ){
             // A null collection and an empty collection both count as no currency set.
             DynamicObjectCollection mutiCurrencyColl = data.getDynamicObjectCollection("currency");
             if(mutiCurrencyColl!=null && mutiCurrencyColl.size()>0){
@@ -149,7 +149,7 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
         if(SWCStringUtils.isEmpty(consumeMethod)){
             addMessage(dataEntity, ResManager.loadKDString("计算取值方式必填。", "BizItemValidator_17", "swc-hsbs-opplugin"), ErrorLevel.FatalError);
         } else{
-            if(dataTypeId == 1010l || dataTypeId == 1020l){
+            if(dataTypeId == kd.swc.hsbs.common.enums.DataTypeEnum.NUMBERIC.getCode() || dataTypeId == DataTypeEnum.AMOUNT.getDbId()){
                 if(!SWCStringUtils.equals(consumeMethod,"5")){
                     addMessage(dataEntity, ResManager.loadKDString("数据类型为数值、金额时，计算取值方式只能选择汇总。", "AttBizItemValidator_1", "swc-hsbs-opplugin"), ErrorLevel.FatalError);
                 }

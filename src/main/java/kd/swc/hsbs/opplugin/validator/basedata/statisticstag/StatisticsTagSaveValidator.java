@@ -157,7 +157,7 @@ public class StatisticsTagSaveValidator extends SWCDataBaseValidator {
         Map<Long, DynamicObject> oldDataMap = collectOldDataMap(oldDataIdSet);
         for (ExtendedDataEntity dataEntity : dataEntityList) {
             DynamicObject data = dataEntity.getDataEntity();
-            int level = data.getDynamicObject("taglevel").getInt(KEY_LEVEL);
+            int level = data.getDynamicObject(KEY_TAG_LEVEL).getInt(KEY_LEVEL);
             String parentTagNumber = dataEntity.getDataEntity().getString("parenttagnumber");
             // 顶级项目类别跳过上级类别校验，仍检查有无下级项目类别
             if (level == 1) {
@@ -207,7 +207,7 @@ public class StatisticsTagSaveValidator extends SWCDataBaseValidator {
         }
         // 存在下级项目类别，则不允许更改层级和允许增加下级项目类别的值
         if (!dataEntity.getDataEntity().getBoolean(KEY_IS_LEAF)) {
-            DynamicObject newTagLevel = newData.getDynamicObject("taglevel");
+            DynamicObject newTagLevel = newData.getDynamicObject(KEY_TAG_LEVEL);
             Long oldTagLevelId = oldData.getLong("taglevel.id");
             // A non-leaf stored row with no level returns false without adding a message.
             if (newTagLevel == null) {
@@ -275,7 +275,7 @@ public class StatisticsTagSaveValidator extends SWCDataBaseValidator {
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_statisticstag");
         QFilter filter = new QFilter("enable", "=", "1");
-        filter.and(new QFilter("enableaddjunior", "=", "1"));
+        filter.and(new QFilter(KEY_ENABLE_ADD_JUNIOR, "=", "1"));
         QFilter keyFilter;
         // When only one kind of key is present the filter uses that kind alone; when both are
         // present the number and id filters are combined with OR.

@@ -81,7 +81,7 @@ public class TrdTaxFieldMapConfirmValidator extends SWCDataBaseValidator {
         if (needAudit) {
             filter.and(new QFilter("status", "=", "C"));
         }
-        filter.and(new QFilter("trdlogo.number", "in", allNumberSet));
+        filter.and(new QFilter(TRDLOGO_NUMBER, "in", allNumberSet));
         // 不在提交申请的数据集合中
         filter.and(new QFilter("boid", "not in", allIdList));
         // Exclusion is by boid rather than id, so every stored record sharing a submitted boid is

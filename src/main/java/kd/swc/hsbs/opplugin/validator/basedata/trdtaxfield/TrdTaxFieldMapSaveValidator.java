@@ -112,7 +112,7 @@ public class TrdTaxFieldMapSaveValidator extends SWCDataBaseValidator {
         // Unlike the change-confirm and audit checks, no status condition is added: any enabled
         // stored record clashes, whether audited or not.
         QFilter filter = new QFilter("enable", "=", "1");
-        filter.and(new QFilter("trdlogo.number", "in", allNumberSet));
+        filter.and(new QFilter(TRDLOGO_NUMBER, "in", allNumberSet));
         // 不在提交申请的数据集合中
         filter.and(new QFilter("id", "not in", allIdList));
         // Submitted rows are excluded by id, so a record being re-saved does not clash with its

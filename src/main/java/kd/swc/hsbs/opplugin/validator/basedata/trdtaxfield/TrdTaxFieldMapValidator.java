@@ -161,7 +161,7 @@ public class TrdTaxFieldMapValidator extends SWCDataBaseValidator {
         if (needAudit) {
             filter.and(new QFilter("status", "=", "C"));
         }
-        filter.and(new QFilter("trdlogo.number", "in", allNumberSet));
+        filter.and(new QFilter(TRDLOGO_NUMBER, "in", allNumberSet));
         // 不在提交申请的数据集合中
         filter.and(new QFilter("id", "not in", allIdList));
         // Batch rows are excluded by id, so an entity never clashes with its own stored row; only

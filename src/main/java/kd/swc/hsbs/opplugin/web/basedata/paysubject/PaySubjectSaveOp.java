@@ -55,7 +55,7 @@ public final class PaySubjectSaveOp extends SWCDataBaseOp {
 		fieldKeys.add("boid");
 		fieldKeys.add("bsed");
 		fieldKeys.add("bsled");
-		fieldKeys.add("lawentity");
+		fieldKeys.add(LAW_ENTITY);
 	}
 
 	/**

@@ -88,12 +88,12 @@ public final class SchConfigAuditOp extends SWCDataBaseOp {
             // 只启用已审核且已启用配置对应的调度计划
             for (DynamicObject dataEntity : dataEntities) {
                 if("C".equals(dataEntity.getString("status")) && "1".equals(dataEntity.getString("enable"))){
-                    scheduleIds.add(dataEntity.getString("schedule"));
+                    scheduleIds.add(dataEntity.getString(KEY_SCHEDULE));
                 }
             }
         }
         else {
-            scheduleIds = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getString("schedule")).collect(Collectors.toCollection(()->new HashSet<>(16)));
+            scheduleIds = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getString(KEY_SCHEDULE)).collect(Collectors.toCollection(()->new HashSet<>(16)));
         }
         // The schedule update runs in its own new transaction. An exception is logged and the
         // method returns without rethrowing, so the configuration operation itself still

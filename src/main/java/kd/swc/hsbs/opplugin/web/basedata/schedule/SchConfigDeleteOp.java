@@ -46,7 +46,7 @@ public final class SchConfigDeleteOp extends SWCDataBaseOp {
         // schedule is deleted once.
         Set<String> scheduleIds = new HashSet<>(16);
         for (DynamicObject dataEntity : dataEntities) {
-            scheduleIds.add(dataEntity.getString("schedule"));
+            scheduleIds.add(dataEntity.getString(KEY_SCHEDULE));
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("sch_schedule");
         DynamicObjectCollection schDyColl = helper.queryOriginalCollection("id,job.id", new QFilter[]{new QFilter("id", "in", scheduleIds)});

@@ -66,7 +66,7 @@ public final class StatisticsTagSaveOp extends SWCDataBaseOp {
             for (DynamicObject dynamicObject : dataEntities) {
                 // 保存前将一级标签的父级标签置空
                 if (dynamicObject.getInt("taglevel.level") == 1){
-                    dynamicObject.set("parent",null);
+                    dynamicObject.set(KEY_PARENT_TAG,null);
                 }
                 dynamicObject.set("level", dynamicObject.getInt("taglevel.level"));
             }
@@ -138,8 +138,8 @@ public final class StatisticsTagSaveOp extends SWCDataBaseOp {
             tag.set(KEY_PARENT_TAG, parentTag.getLong("id"));
             // For example, a parent with longnumber "01.02" and a tag numbered "05" gives
             // "01.02.05". fullname is built the same way from the names.
-            tag.set(KEY_LONG_NUMBER, parentTag.getString("longnumber") + '.' +tag.getString("number"));
-            tag.set(KEY_FULL_NAME, parentTag.getString("fullname") + '.' + tag.getString("name"));
+            tag.set(KEY_LONG_NUMBER, parentTag.getString(KEY_LONG_NUMBER) + '.' +tag.getString("number"));
+            tag.set(KEY_FULL_NAME, parentTag.getString(KEY_FULL_NAME) + '.' + tag.getString("name"));
             affectedIdSet.add(parentTag.getLong("id"));
         }
         helper.update(tags);

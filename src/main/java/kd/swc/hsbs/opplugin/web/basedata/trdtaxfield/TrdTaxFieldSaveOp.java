@@ -89,8 +89,8 @@ public final class TrdTaxFieldSaveOp extends SWCDataBaseOp {
         e.getFieldKeys().add(TRDLOGO);//第三方标识
         e.getFieldKeys().add(DATAPRECISION);//数据精度
         e.getFieldKeys().add(DATATYPEID);//数据项类型
-        e.getFieldKeys().add("dataround");//数据进位
-        e.getFieldKeys().add("datalength");//数据长度
+        e.getFieldKeys().add(DATAROUND);//数据进位
+        e.getFieldKeys().add(DATALENGTH);//数据长度
         e.getFieldKeys().add(TAXCATEGORIES);//个税类别
         e.getFieldKeys().add(ACCITEM);//对应系统项(薪酬)
     }
