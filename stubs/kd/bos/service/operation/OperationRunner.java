@@ -229,10 +229,10 @@ public final class OperationRunner {
     /** A record as printed: references by id, rows as lists, empty values left out. */
     public static Map<String, Object> print(DynamicObject record) {
         Map<String, Object> printed = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> value : record.values().entrySet()) {
-            Object shown = printValue(value.getValue());
+        for (Map.Entry<String, Object> field : record.values().entrySet()) {
+            Object shown = printValue(field.getValue());
             if (shown != null && !"".equals(shown) && !(shown instanceof List && ((List<?>) shown).isEmpty())) {
-                printed.put(value.getKey(), shown);
+                printed.put(field.getKey(), shown);
             }
         }
         return printed;

@@ -200,12 +200,12 @@ class SalaryParameterTest {
     @Test
     void duplicateNameParamRules() {
         OperationRunner.seed(DUPLICATE_NAME_SEED);
-        String id = "{\"id\": \"1002\"}";
+        String option = "{\"id\": \"1002\"}";
         assertEquals(List.of("[Error] 0: 请填写“编码与名称的拼接分隔符”。"),
-                messages(run("hsbs_saitemduplicatenameparam", id, "{\"allowduplicatename\": true}")));
+                messages(run("hsbs_saitemduplicatenameparam", option, "{\"allowduplicatename\": true}")));
         OperationRunner.seed("{\"locks\": [{\"entity\": \"hsas_formula\", \"group\": \"hsas_formula_modify\", \"id\": 401}]}");
         assertEquals(List.of("[Error] 0: 当前有用户正在编辑计算公式，请稍后再修改该参数。"),
-                messages(run("hsbs_saitemduplicatenameparam", id, "{\"allowduplicatename\": true, \"duplicatenameseparator\": \"-\"}")));
+                messages(run("hsbs_saitemduplicatenameparam", option, "{\"allowduplicatename\": true, \"duplicatenameseparator\": \"-\"}")));
         assertFalse(SWCSalaryParameterServiceHelper.isAllowSalaryItemDuplicateName());
 
         // Turning the switch off again: refused while two items share a name, else formulas show names again.
@@ -213,7 +213,7 @@ class SalaryParameterTest {
         OperationRunner.seed(DUPLICATE_NAME_SEED.replace("false", "true").replace("[基本工资]", "[A01-基本工资]"));
         OperationRunner.seed("{\"store\": {\"hsbs_salaryitem\": [{\"id\": 305, \"number\": \"A05\", \"name\": \"基本工资\"}]}}");
         assertEquals(List.of("[Error] 0: 存在名称相同的薪酬项目：基本工资，请确保不存在相同名称的薪酬项目后再试。"),
-                messages(run("hsbs_saitemduplicatenameparam", id, "{\"allowduplicatename\": false}")));
+                messages(run("hsbs_saitemduplicatenameparam", option, "{\"allowduplicatename\": false}")));
         EntityStore.delete("hsbs_salaryitem", 305);
         save("hsbs_saitemduplicatenameparam", 1002, "{\"allowduplicatename\": false}");
         assertEquals("[基本工资]*2", EntityStore.find("hsas_formula", 401).getString("originalformula"));

@@ -51,8 +51,7 @@ public class SalaryItemDuplicateNameParamValidator extends SWCDataBaseValidator 
         }
 
         // Only index 0 is used, so any further entities are not checked.
-        ExtendedDataEntity[] firstValidParamArr = this.dataEntities;
-        ExtendedDataEntity firstValidParamEntity = firstValidParamArr[0];
+        ExtendedDataEntity firstValidParamEntity = this.dataEntities[0];
         DynamicObject firstValidParamDy = firstValidParamEntity.getDataEntity();
 
         // 获取旧参数和新参数

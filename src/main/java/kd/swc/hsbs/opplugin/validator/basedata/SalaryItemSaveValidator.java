@@ -278,7 +278,7 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
         } else if (1010L == dataTypeId || DataTypeEnum.AMOUNT.getDbId() == dataTypeId) {
             // Per the messages, 1010 is numeric and 1020 is amount. The localized word fills the
             // {0} placeholder in the errors below.
-            String name = 1010L == dataTypeId
+            String dataTypeName = 1010L == dataTypeId
                     ? ResManager.loadKDString("数值", "SalaryItemSaveValidator_1", "swc-hsbs-opplugin",
                             new Object[0])
                     : ResManager.loadKDString("金额", "SalaryItemSaveValidator_2", "swc-hsbs-opplugin",
@@ -290,7 +290,7 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
                     dynamicObject.set("dataprecision", 1030L);
                 } else if (!isImport && dataPrecisionData == null) {
                     String msg = ResManager.loadKDString("数据类型为{0}时，数据精度不能为空。", "SalaryItemSaveValidator_5",
-                            "swc-hsbs-opplugin", new Object[] {name});
+                            "swc-hsbs-opplugin", new Object[] {dataTypeName});
                     addErrorMessage(dataEntity, msg);
                 }
             }
@@ -310,7 +310,7 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
             // 精度尾差处理不能为空
             if (dataRoundData == null && !isImport) {
                 String msg = ResManager.loadKDString("数据类型为{0}时，精度尾差处理不能为空。", "SalaryItemSaveValidator_6",
-                        "swc-hsbs-opplugin", new Object[] {name});
+                        "swc-hsbs-opplugin", new Object[] {dataTypeName});
                 addErrorMessage(dataEntity, msg);
             }
 
@@ -702,9 +702,8 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
                 if (taxCalEnableStatus) {
                     // 个税标签与是否为实发项目检验
                     String isPayOutItem = dataEntityObj.getString("ispayoutitem");
-                    String taxTag2 = dataEntityObj.getString("taxtag");
                     // 当个税标签为个税结果项目时，实发项目只能为否
-                    if (SWCStringUtils.equals("2", taxTag2)
+                    if (SWCStringUtils.equals("2", taxTag)
                             && !SWCStringUtils.equals("0", isPayOutItem)) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("当个税标签为个税结果项目时，实发项目只能为否。",
                                 "SalaryItemSaveValidator_20", "swc-hsbs-opplugin", new Object[0]));

@@ -154,9 +154,9 @@ public class BizItemValidator extends SWCDataBaseValidator {
         log.info("checkRetroListen_listenOpType:{}",listenOpType);
         // listenoptype is a comma-joined multi-select; it counts as empty only when every piece is
         // blank, so ",," is still empty.
-        String[] split = listenOpType.split(",");
+        String[] listenOpTypes = listenOpType.split(",");
         boolean empty = true;
-        for (String val :split) {
+        for (String val :listenOpTypes) {
             if(SWCStringUtils.isEmpty(val)){
                 continue;
             }
@@ -386,11 +386,11 @@ public class BizItemValidator extends SWCDataBaseValidator {
             data = dataEntity.getDataEntity();
 
             // 校验“是否启用”修改
-            boolean flag = this.checkEnabledModify(dataEntity, allDataMap);
+            boolean canContinue = this.checkEnabledModify(dataEntity, allDataMap);
 
             // An enabled item with a forbidden change gets only that one message; none of the
             // checks below run for it.
-            if (!flag) {
+            if (!canContinue) {
                 // 如果启用进行了限制性修改，则跳过后续校验
                 continue;
             }
@@ -675,15 +675,14 @@ public class BizItemValidator extends SWCDataBaseValidator {
                 String maxValue = data.getString("inputmaxval");
                 String minValue = data.getString("inputminval");
 
-                // regx1 matches negative zero such as "-0" or "-0.00", which is refused even
-                // though it parses as a number.
-                String regx1 = "-0(\\.0*)?";
-                // regx2 allows an optional sign and an integer part of one to thirteen digits with
-                // no leading zero, or a single 0, plus up to ten decimals. So "01",
+                // Negative zero such as "-0" or "-0.00" is refused even though it parses as a number.
+                String negativeZeroRegex = "-0(\\.0*)?";
+                // An optional sign and an integer part of one to thirteen digits with no leading
+                // zero, or a single 0, plus up to ten decimals are allowed. So "01",
                 // "12345678901234" and "1.12345678901" all fail.
-                String regx2 = "^([+,-])?(([1-9]{1}\\d{0,12})|(0{1}))(\\.\\d{0,10})?$";
+                String numberRegex = "^([+,-])?(([1-9]{1}\\d{0,12})|(0{1}))(\\.\\d{0,10})?$";
 
-                if ((!maxValue.isEmpty() && (maxValue.matches(regx1) || !maxValue.matches(regx2))) || (!minValue.isEmpty() && (minValue.matches(regx1) || !minValue.matches(regx2)))) {
+                if ((!maxValue.isEmpty() && (maxValue.matches(negativeZeroRegex) || !maxValue.matches(numberRegex))) || (!minValue.isEmpty() && (minValue.matches(negativeZeroRegex) || !minValue.matches(numberRegex)))) {
                     // 输入值不合法。整数部分最大为13位，小数部分最大为10位。
                     this.addMessage(dataEntity, ResManager.loadKDString("输入值不合法。整数部分最大为13位，小数部分最大为10位。", "BizItemValidator_22", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.FatalError);
                 }
@@ -810,12 +809,12 @@ public class BizItemValidator extends SWCDataBaseValidator {
         long dataId = data.getLong("id");
 
         // 是否需要继续进行后续校验 true - 继续 false - 停止校验
-        boolean tag = true;
+        boolean canContinue = true;
 
         // 判断是否是修改
         if (!allDataMap.containsKey(dataId) || SWCStringUtils.equals("10", data.getString("enable"))) {
             // 非库里数据或enable为10的数据直接放行
-            return tag;
+            return canContinue;
         }
         String errorMsg = null;
 
@@ -826,23 +825,23 @@ public class BizItemValidator extends SWCDataBaseValidator {
             errorMsg = ResManager.loadKDString("此项目为“考勤业务项目”，不可在业务项目列表页面更新。", "BizItemValidator_52", "swc-hsbs-opplugin", new Object[0]);
             this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
             // 对于考勤业务项目，直接终止后续的校验操作
-            tag = false;
+            canContinue = false;
         } else if (data.getLong("datatype.id") != oldData.getLong("datatype.id")) {
             errorMsg = ResManager.loadKDString("业务项目已启用，不可更新“数据类型”。", "BizItemValidator_13", "swc-hsbs-opplugin", new Object[0]);
             this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-            tag = false;
+            canContinue = false;
         } else if (data.getInt("datalength") != oldData.getInt("datalength")) {
             errorMsg = ResManager.loadKDString("业务项目已启用，不可更新“数据长度”。", "BizItemValidator_50", "swc-hsbs-opplugin", new Object[0]);
             this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-            tag = false;
+            canContinue = false;
         } else if (!StringUtils.equals(data.getString("cycle"), oldData.getString("cycle"))) {
             errorMsg = ResManager.loadKDString("业务项目已启用，不可更新“循环”字段属性。", "BizItemValidator_51", "swc-hsbs-opplugin", new Object[0]);
             this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-            tag = false;
+            canContinue = false;
         }
 
         // true - 继续进行后续校验 false - 停止后续校验
-        return tag;
+        return canContinue;
     }
 
     /**

@@ -39,7 +39,7 @@ public class InsuranceItemMappingSchemeValidator extends SWCDataBaseValidator {
 			long orgId = obj.getLong("org.id");
 			long countryId = obj.getLong("country.id");
 			Long boId = obj.getLong("boid");
-			long sameObj = 0L;
+			long sameCount = 0L;
 			String operateKey = getOperateKey();
 			String status = dataEntity.getDataEntity().getString("status");
 			// Enable only counts when the entity is audited (C) and currently disabled (0);
@@ -51,7 +51,7 @@ public class InsuranceItemMappingSchemeValidator extends SWCDataBaseValidator {
 							"0")) {
 				// The count includes the entity itself, so a value above 1 means another entity in
 				// this batch matches its org and country.
-				sameObj = Arrays
+				sameCount = Arrays
 						.stream(dataEntities).filter(entity -> entity.getDataEntity().getLong("org.id") == orgId
 								&& entity.getDataEntity().getLong("country.id") == countryId
 								&& SWCStringUtils.equals(entity.getDataEntity().getString("status"), "C")
@@ -59,7 +59,7 @@ public class InsuranceItemMappingSchemeValidator extends SWCDataBaseValidator {
 						.count();
 			} else if (SWCStringUtils.equals(operateKey, "audit")
 					&& SWCStringUtils.equals(dataEntity.getDataEntity().getString("status"), "B")) {
-				sameObj = Arrays.stream(dataEntities)
+				sameCount = Arrays.stream(dataEntities)
 						.filter(entity -> entity.getDataEntity().getLong("org.id") == orgId
 								&& entity.getDataEntity().getLong("country.id") == countryId
 								&& SWCStringUtils.equals(entity.getDataEntity().getString("enable"), "1")
@@ -79,13 +79,13 @@ public class InsuranceItemMappingSchemeValidator extends SWCDataBaseValidator {
 			        continue;
                 }
 			}
-			// confirmchange and save arrive here with sameObj still 0, so they are checked against
+			// confirmchange and save arrive here with sameCount still 0, so they are checked against
 			// the database only.
-			if (sameObj > 1) {
+			if (sameCount > 1) {
 				addErrorMessage(dataEntity, errorMsg);
 			} else {
-				DynamicObjectCollection taxItemMappingInfo = getInsuranceItemMappingInfo(orgId, countryId, boId);
-				if (taxItemMappingInfo.size() > 0) {
+				DynamicObjectCollection insuranceItemMappingInfo = getInsuranceItemMappingInfo(orgId, countryId, boId);
+				if (insuranceItemMappingInfo.size() > 0) {
 					addErrorMessage(dataEntity, errorMsg);
 				}
 			}

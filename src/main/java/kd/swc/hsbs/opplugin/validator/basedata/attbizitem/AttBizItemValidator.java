@@ -230,21 +230,20 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
             }
             String maxValue = data.getString("inputmaxval");
             String minValue = data.getString("inputminval");
-            // regx1 matches negative zero such as "-0" or "-0.00", which is rejected even though
-            // it parses as a number.
-            String regx1="-0(\\.0*)?";
-            // regx2 allows an optional leading sign character, then either a single 0 or 1 to 13
+            // Negative zero such as "-0" or "-0.00" is rejected even though it parses as a number.
+            String negativeZeroRegex="-0(\\.0*)?";
+            // Allowed: an optional leading sign character, then either a single 0 or 1 to 13
             // digits without a leading zero, then an optional fraction of up to 10 digits. For
             // example, "12.345" matches, while "0123" and "12345678901234" do not.
-            String regx2="^([+,-])?(([1-9]{1}\\d{0,12})|(0{1}))(\\.\\d{0,10})?$";
+            String numberRegex="^([+,-])?(([1-9]{1}\\d{0,12})|(0{1}))(\\.\\d{0,10})?$";
 
             // Each failing step returns at once, so at most one numeric error is reported per
             // entity.
-            if (!maxValue.isEmpty() && (maxValue.matches(regx1) || (!maxValue.matches(regx2)))) {
+            if (!maxValue.isEmpty() && (maxValue.matches(negativeZeroRegex) || (!maxValue.matches(numberRegex)))) {
                 addMessage(dataEntity, ResManager.loadKDString("最大输入值不合法。整数部分最大为13位，小数部分最大为10位。", "AttBizItemValidator_9", "swc-hsbs-opplugin"), ErrorLevel.FatalError);
                 return;
             }
-            if (!minValue.isEmpty() && (minValue.matches(regx1) || (!minValue.matches(regx2)))) {
+            if (!minValue.isEmpty() && (minValue.matches(negativeZeroRegex) || (!minValue.matches(numberRegex)))) {
                 addMessage(dataEntity, ResManager.loadKDString("最小输入值不合法。整数部分最大为13位，小数部分最大为10位。", "AttBizItemValidator_10", "swc-hsbs-opplugin"), ErrorLevel.FatalError);
                 return;
             }
@@ -383,11 +382,11 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
     private boolean checkEnabledModify(ExtendedDataEntity dataEntity, Map<Long, DynamicObject> allDataMap) {
         DynamicObject data = dataEntity.getDataEntity();
         long dataId = data.getLong("id");
-        boolean tag = true;
+        boolean canContinue = true;
         // Entities absent from the map, or whose incoming enable value is "10", skip every
         // comparison and return true.
         if (!allDataMap.containsKey(dataId) || SWCStringUtils.equals("10", data.getString("enable"))) {
-            return tag;
+            return canContinue;
         }
         DynamicObject oldData = allDataMap.get(dataId);
         // A stored classification other than "1" blocks the update outright, whatever fields
@@ -395,38 +394,38 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
         if (!SWCStringUtils.equals("1", oldData.getString("classification"))) {
             String errorMsg = ResManager.loadKDString("此项目为“业务项目”，不可在考勤业务项目列表页面更新。", "AttBizItemValidator_0", "swc-hsbs-opplugin");
             addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-            tag = false;
+            canContinue = false;
         } else if (data.getLong("datatype.id") != (oldData.getLong("datatype.id"))) {
             String errorMsg = ResManager.loadKDString("业务项目已启用，不可更新“数据类型”。", "BizItemValidator_13", "swc-hsbs-opplugin");
             addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-            tag = false;
+            canContinue = false;
         } else if (data.getInt("datalength") != (oldData.getInt("datalength"))) {
             String errorMsg = ResManager.loadKDString("业务项目已启用，不可更新“数据长度”。", "BizItemValidator_50", "swc-hsbs-opplugin");
             addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-            tag = false;
+            canContinue = false;
         } else if (data.getLong("createorg.id") != (oldData.getLong("createorg.id"))) {
             String errorMsg = ResManager.loadKDString("不可更新创建组织。", "AttBizItemValidator_2", "swc-hsbs-opplugin");
             addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-            tag = false;
+            canContinue = false;
         } else if (!SWCStringUtils.equals(data.getString( "consumemethod"), oldData.getString("consumemethod"))) {
             String errorMsg = ResManager.loadKDString("不可更新计算取值方式。", "AttBizItemValidator_3", "swc-hsbs-opplugin");
             addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-            tag = false;
+            canContinue = false;
         } else if (!SWCStringUtils.equals(data.getString("number"), oldData.getString("number"))) {
             String errorMsg = ResManager.loadKDString("不可更新编码。", "AttBizItemValidator_4", "swc-hsbs-opplugin");
             addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-            tag = false;
+            canContinue = false;
         } else if (!SWCStringUtils.equals(data.getString("attitemtype"), oldData.getString("attitemtype"))) {
             String errorMsg = ResManager.loadKDString("不可更新考勤项目类型。", "AttBizItemValidator_5", "swc-hsbs-opplugin");
             addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-            tag = false;
+            canContinue = false;
         } else if (!SWCStringUtils.equals(data.getString("ctrlstrategy"), oldData.getString("ctrlstrategy"))) {
             String errorMsg = ResManager.loadKDString("不可更新控制策略。", "AttBizItemValidator_6", "swc-hsbs-opplugin");
             addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-            tag = false;
+            canContinue = false;
         }
 
-        return tag;
+        return canContinue;
     }
 
     /**

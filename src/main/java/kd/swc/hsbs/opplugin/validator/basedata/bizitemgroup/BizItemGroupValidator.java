@@ -97,8 +97,8 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 		// 20}, templates created in 10 and 30 give orgIdSet {10}, and the template from 30 fails
 		// the organization check below.
 		boolean hasAllOrg = hasPermOrgResult.hasAllOrgPerm();//是否有全公司权限
-		List<Long> allOrgIdList = hasPermOrgResult.getHasPermOrgs();
-		Set<Long> allOrgSet = new HashSet<>(allOrgIdList);
+		List<Long> permOrgIdList = hasPermOrgResult.getHasPermOrgs();
+		Set<Long> permOrgIdSet = new HashSet<>(permOrgIdList);
 		//实际拥有权限的组织id
 		Set<Long> orgIdSet = new HashSet<>(dataEntities.length);
 		for(ExtendedDataEntity dataEntity : dataEntities) {
@@ -109,7 +109,7 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 			if(hasAllOrg) {
 				orgIdSet.add(orgId);
 			}else {
-				if(allOrgSet.contains(orgId)) {
+				if(permOrgIdSet.contains(orgId)) {
 					orgIdSet.add(orgId);
 				}
 			}
@@ -695,9 +695,8 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 				currencyfilltype = "1";
 				bizItemGroupObj.set("currencyfilltype", currencyfilltype);
 			}
-			DynamicObject currencyObj;
 			if(!SWCStringUtils.equals(currencyfilltype, "2")) {
-				currencyObj = bizItemGroupObj.getDynamicObject("sysfillcurrency");
+				DynamicObject currencyObj = bizItemGroupObj.getDynamicObject("sysfillcurrency");
 				if(!SWCObjectUtils.isEmpty(currencyObj)) {
 					this.addMessage(dataEntity, ResManager.loadKDString("“币种填充方式”为“人工填写”或为空时，不能指定“系统填充币种”。", 
 							"BizItemGroupValidator_42", "swc-hsbs-opplugin"), ErrorLevel.FatalError);	
@@ -706,8 +705,8 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 			}
 			//当“币种填充方式”选择为 “系统填充（不开放人工填写）”，必须维护“系统填充币种”。
 			if(SWCStringUtils.equals(currencyfilltype, "2")) {
-				DynamicObject currencyObj1 = bizItemGroupObj.getDynamicObject("sysfillcurrency");
-				if(SWCObjectUtils.isEmpty(currencyObj1)) {
+				DynamicObject currencyObj = bizItemGroupObj.getDynamicObject("sysfillcurrency");
+				if(SWCObjectUtils.isEmpty(currencyObj)) {
 					this.addMessage(dataEntity, ResManager.loadKDString("币种填充方式为 “系统填充（不开放人工填写）”时，请填写“系统填充币种”。", 
 							"BizItemGroupValidator_43", "swc-hsbs-opplugin"), ErrorLevel.FatalError);
 					continue;
@@ -716,8 +715,8 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 				
 			// A filled currency reaches this point only when the fill type is "2", because the
 			// other combination already continued above.
-			DynamicObject currencyObj1 = bizItemGroupObj.getDynamicObject("sysfillcurrency");
-			if(!SWCObjectUtils.isEmpty(currencyObj1)) {
+			DynamicObject currencyObj = bizItemGroupObj.getDynamicObject("sysfillcurrency");
+			if(!SWCObjectUtils.isEmpty(currencyObj)) {
 				//“系统预填币种”必须在业务项目的可输入币种范围内
 				DynamicObjectCollection entryColl = bizItemGroupObj.getDynamicObjectCollection("entryentity");
 				if(entryColl != null && entryColl.size() != 0) {	
@@ -737,7 +736,7 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 						//获取可输入币种
 						DynamicObjectCollection inputCurrencyColl = bizItemObj.getDynamicObjectCollection("currency");
 						//“系统预填币种”必须在业务项目的可输入币种范围内
-						if(inputCurrencyColl == null || inputCurrencyColl.size() == 0 || containCurrency(inputCurrencyColl, currencyObj1)){
+						if(inputCurrencyColl == null || inputCurrencyColl.size() == 0 || containCurrency(inputCurrencyColl, currencyObj)){
 							// An item with no input currencies accepts any currency.
 							continue;						 
 						}

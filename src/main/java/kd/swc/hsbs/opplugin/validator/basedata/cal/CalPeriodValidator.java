@@ -198,9 +198,9 @@ public class CalPeriodValidator extends SWCDataBaseValidator {
         HashMap<String, List<DynamicObject>> groupSubjectNumber = groupBySubjectNumber(calPeriodType);
         // Each group is numbered on its own, so serial numbers restart for every prefix + date
         // part + suffix key.
-        for (Map.Entry<String, List<DynamicObject>> entrySet : groupSubjectNumber.entrySet()) {
-            String subjectNumber = entrySet.getKey();
-            List<DynamicObject> groupDynamicObject = entrySet.getValue();
+        for (Map.Entry<String, List<DynamicObject>> entry : groupSubjectNumber.entrySet()) {
+            String subjectNumber = entry.getKey();
+            List<DynamicObject> groupDynamicObject = entry.getValue();
             // 生成核算期间的编码
             generatePeriodNumber(subjectNumber, serialnumberValue, groupDynamicObject);
         }
@@ -231,9 +231,9 @@ public class CalPeriodValidator extends SWCDataBaseValidator {
                 // smaller serials; this reorders only the group list, not the entry collection or
                 // its seq.
                 if (o1.getDate("startdate") != null && o2.getDate("startdate") != null) {
-                    long o1EndDate = o1.getDate("startdate").getTime();
-                    long o2EndDate = o2.getDate("startdate").getTime();
-                    return Long.compare(o1EndDate, o2EndDate);
+                    long o1StartDate = o1.getDate("startdate").getTime();
+                    long o2StartDate = o2.getDate("startdate").getTime();
+                    return Long.compare(o1StartDate, o2StartDate);
                 }
                 // Rows without a startdate sort after the dated ones and keep their order.
                 return Boolean.compare(o1.getDate("startdate") == null, o2.getDate("startdate") == null);

@@ -77,11 +77,11 @@ public class CustFetchConfigValidator extends SWCDataBaseValidator {
 
         Long configId = dynamicObject.getLong("id");
 
-        DynamicObjectCollection calItemMatchEntry = dynamicObject.getDynamicObjectCollection("fetchfieldentry");
+        DynamicObjectCollection fetchFieldEntry = dynamicObject.getDynamicObjectCollection("fetchfieldentry");
 
         // Collects the ids of all output rows; the helper uses these together with the config id
         // to report which fetch items are already in use.
-        List<Long> entryIdList = calItemMatchEntry.stream()
+        List<Long> entryIdList = fetchFieldEntry.stream()
                 .map(single -> {
                     return single.getLong("id");
                 })
@@ -207,9 +207,9 @@ public class CustFetchConfigValidator extends SWCDataBaseValidator {
             long id = dynamicObject.getLong("id");
             // An id missing from the query result maps to null, which does not equal "10", so such
             // a record is refused as well.
-            String type = fetchConfigMap.get(id);
+            String enableStatus = fetchConfigMap.get(id);
             // 状态不是待启用的数据不可以删除
-            if (!StringUtils.equals("10", type)) {
+            if (!StringUtils.equals("10", enableStatus)) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("只有待启用的数据才可以删除，启用过的数据只能禁用。","CustFetchConfigValidator_6",
                         "swc-hsbs-opplugin",new Object[0]));
             }
@@ -248,9 +248,9 @@ public class CustFetchConfigValidator extends SWCDataBaseValidator {
             long id = dynamicObject.getLong("id");
             // Only status "1" passes; any other stored status, or none, adds the error, whose text
             // uses the key CalResultFetchConfigValidator_4.
-            String type = fetchConfigMap.get(id);
+            String enableStatus = fetchConfigMap.get(id);
             // 状态不是已启用的数据不可以禁用
-            if (!StringUtils.equals("1", type)) {
+            if (!StringUtils.equals("1", enableStatus)) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("只能禁用已启用的数据。","CalResultFetchConfigValidator_4",
                         "swc-hsbs-opplugin",new Object[0]));
             }

@@ -84,9 +84,9 @@ public class FetchConfigValidator extends SWCDataBaseValidator {
             long id = dynamicObject.getLong("id");
             // A record missing from the query result gives null, which fails the "10" test, so it
             // cannot be deleted either.
-            String type = fetchConfigMap.get(id);
+            String enableStatus = fetchConfigMap.get(id);
             // 状态不是待启用的数据不可以删除
-            if (!StringUtils.equals("10", type)) {
+            if (!StringUtils.equals("10", enableStatus)) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("只有待启用的数据才可以删除，启用过的数据只能禁用。","FetchConfigValidator_16",
                         "swc-hsbs-opplugin",new Object[0]));
             }
@@ -125,9 +125,9 @@ public class FetchConfigValidator extends SWCDataBaseValidator {
             long id = dynamicObject.getLong("id");
             // Same lookup as for delete, but only status "1" passes; a record missing from the
             // result is refused too.
-            String type = fetchConfigMap.get(id);
+            String enableStatus = fetchConfigMap.get(id);
             // 状态不是已启用的数据不可以禁用
-            if (!StringUtils.equals("1", type)) {
+            if (!StringUtils.equals("1", enableStatus)) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("只能禁用已启用的数据。","FetchConfigValidator_17",
                         "swc-hsbs-opplugin",new Object[0]));
             }

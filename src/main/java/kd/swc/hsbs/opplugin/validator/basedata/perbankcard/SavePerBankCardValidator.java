@@ -96,7 +96,7 @@ public class SavePerBankCardValidator extends SWCDataBaseValidator {
 
     private void validateBankCard(List<ExtendedDataEntity> dataEntityList) {
         //去掉银行卡号不为纯数字的数据
-        dataEntityList.removeIf(this::isBankCardNumber);
+        dataEntityList.removeIf(this::isInvalidBankCardNumber);
         // The table keeps one record per employee and card number. Pairs repeated within the batch
         // have already been flagged and taken out of it.
         HashBasedTable<Long, String, ExtendedDataEntity> employeeDataTable = getEmployeeTable(dataEntityList);
@@ -210,7 +210,7 @@ public class SavePerBankCardValidator extends SWCDataBaseValidator {
      * @apiNote 判断银行账号是否全部为数字
      *
      * */
-    private boolean isBankCardNumber(ExtendedDataEntity dataEntity) {
+    private boolean isInvalidBankCardNumber(ExtendedDataEntity dataEntity) {
         DynamicObject perBankCard = dataEntity.getDataEntity();
         String cardNum = perBankCard.getString("bankcardnum");
         // A number that is not all digits is reported here, as a side effect of the removeIf

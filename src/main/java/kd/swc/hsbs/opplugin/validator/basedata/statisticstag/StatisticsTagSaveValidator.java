@@ -120,12 +120,12 @@ public class StatisticsTagSaveValidator extends SWCDataBaseValidator {
     private void checkImportData() {
         // 按类别层级排序
         List<ExtendedDataEntity> dataEntityList = Arrays.stream(dataEntities)
-                .sorted(Comparator.comparingInt(data1 -> data1.getDataEntity().getInt("taglevel.level"))).collect(Collectors.toList());
+                .sorted(Comparator.comparingInt(dataEntity -> dataEntity.getDataEntity().getInt("taglevel.level"))).collect(Collectors.toList());
         Map<String, Set<String>> excelTagMap = new HashMap<>(this.dataEntities.length);
         // 收集已有类别名称，按上级类别分组
         Map<String, Map<String, Long>> tagLevelMap = collectTagLevelMap();
         // 移除校验不通过和数据唯一性校验不通过的数据
-        dataEntityList.removeIf(dataEntity1 -> !checkNumberAndName(excelTagMap, dataEntity1, tagLevelMap, "import") || !checkAreaTypeAndCountry(dataEntity1));
+        dataEntityList.removeIf(dataEntity -> !checkNumberAndName(excelTagMap, dataEntity, tagLevelMap, "import") || !checkAreaTypeAndCountry(dataEntity));
 
         if (SWCListUtils.isEmpty(dataEntityList)) {
             return;

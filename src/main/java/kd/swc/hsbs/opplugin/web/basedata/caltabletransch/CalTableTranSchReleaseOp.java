@@ -95,11 +95,11 @@ public final class CalTableTranSchReleaseOp extends SWCDataBaseOp {
 
 		// Records are grouped by their enable string, so a record whose enable is null would make
 		// groupingBy throw a NullPointerException.
-		Map<String, List<DynamicObject>> collect = Arrays.stream(dataEntities)
+		Map<String, List<DynamicObject>> entitiesByEnable = Arrays.stream(dataEntities)
 				.collect(Collectors.groupingBy(d -> d.getString("enable"), Collectors.mapping(d -> d, Collectors.toList())));
 		// For example, records with enable "10", "1" and "10" put the two "10" records through
 		// save and enable, while the "1" record is ignored.
-		List<DynamicObject> unUsingNewDataEntities = collect.get("10");
+		List<DynamicObject> unUsingNewDataEntities = entitiesByEnable.get("10");
 		if (CollectionUtils.isNotEmpty(unUsingNewDataEntities)) {
 			//启用状态为10的数据先保存发布状态，再执行启用
 			DynamicObject[] dynamicObjects = unUsingNewDataEntities.toArray(new DynamicObject[0]);

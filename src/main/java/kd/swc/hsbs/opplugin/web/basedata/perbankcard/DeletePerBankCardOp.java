@@ -47,18 +47,18 @@ public final class DeletePerBankCardOp extends SWCDataBaseOp {
         perBankCardServiceHelper.update(bankCardObjs);
         // 存在0-已归档版本的记录，需要删除
         QFilter boidFilter = new QFilter("boid", "in", idList);
-        QFilter isCurrentVersion = new QFilter("iscurrentversion", "=", "0");
+        QFilter notCurrentVersionFilter = new QFilter("iscurrentversion", "=", "0");
         QFilter datastatusFilter = new QFilter("datastatus", "=", "-3");
         // Removes the non-current versions in status "-3" outright, before the status "1" versions
         // are loaded.
-        perBankCardServiceHelper.deleteByFilter(new QFilter[]{boidFilter, datastatusFilter, isCurrentVersion});
+        perBankCardServiceHelper.deleteByFilter(new QFilter[]{boidFilter, datastatusFilter, notCurrentVersionFilter});
         
         // 存在1-已生效版本的记录，需要把数据状态-2和删除状态-1修改
         QFilter datastatusEffectFilter = new QFilter("datastatus", "=", "1");
         // Only datastatus and isdelete are loaded, because those are the only fields changed
         // before the update.
         DynamicObject[] perBankCardHisObjs =  perBankCardServiceHelper.query("datastatus,isdelete"
-                , new QFilter[]{boidFilter, datastatusEffectFilter, isCurrentVersion});
+                , new QFilter[]{boidFilter, datastatusEffectFilter, notCurrentVersionFilter});
         for (DynamicObject perBankCardHisObj : perBankCardHisObjs) {
             perBankCardHisObj.set("datastatus", "-2");
             perBankCardHisObj.set("isdelete", "1");

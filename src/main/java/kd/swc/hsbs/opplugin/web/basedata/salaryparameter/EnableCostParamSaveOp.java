@@ -38,8 +38,8 @@ public final class EnableCostParamSaveOp extends SWCDataBaseOp {
 				DynamicObject dynamicObject = args.getDataEntities()[0];
 				// The header field isenablecostradio is stored under the key enableCost, so
 				// readers must use that key, not the field name.
-				boolean enableFinance = dynamicObject.getBoolean("isenablecostradio");
-				paramMap.put("enableCost", enableFinance);
+				boolean enableCost = dynamicObject.getBoolean("isenablecostradio");
+				paramMap.put("enableCost", enableCost);
 
 				Boolean costOrgControl = dynamicObject.getBoolean("costorgcontrol");
 				paramMap.put("costorgcontrol", costOrgControl);

@@ -42,8 +42,8 @@ public final class TransParamSaveOp extends SWCDataBaseOp {
             // 获取当前界面变化的值
             DynamicObject dynamicObject = args.getDataEntities()[0];
             // Only the first data entity is read, and any further entities are ignored.
-            boolean needLaw = dynamicObject.getBoolean(SWITCH_BUTTON);
-            paramMap.put(SWITCH_BUTTON, needLaw);
+            boolean isEnable = dynamicObject.getBoolean(SWITCH_BUTTON);
+            paramMap.put(SWITCH_BUTTON, isEnable);
             SWCSalaryParameterServiceHelper.setSalaryParam(nodeId, paramMap);
         }
     }

@@ -41,14 +41,14 @@ public final class WtcInteCfgParamSaveOp extends SWCDataBaseOp {
 
                 // 获取当前界面变化的值
                 DynamicObject dynamicObject = args.getDataEntities()[0];
-                boolean enableFinance = dynamicObject.getBoolean("isenablewtcinte");
+                boolean enableWtcInte = dynamicObject.getBoolean("isenablewtcinte");
                 // The entity field "isenablewtcinte" is stored under the differently spelled key
                 // "enableWtcInte".
-                paramMap.put("enableWtcInte", enableFinance);
+                paramMap.put("enableWtcInte", enableWtcInte);
                 // With the switch on, the scheme text is parsed to an Integer, so "2" becomes 2,
                 // and a null or non-numeric scheme throws NumberFormatException. With it off, the
                 // key is removed so an earlier scheme does not stay stored.
-                if (enableFinance) {
+                if (enableWtcInte) {
                     paramMap.put("scheme",
                             Integer.valueOf(dynamicObject.getString("scheme")));
                 } else {

@@ -55,9 +55,9 @@ public final class SupportItemSaveOp extends SWCDataBaseOp {
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs args) {
-        DynamicObject[] arg = args.getDataEntities();
+        DynamicObject[] dataEntities = args.getDataEntities();
         String  number = null;
-        for (DynamicObject item : arg) {
+        for (DynamicObject item : dataEntities) {
              // The unique code is always recomputed from the current number, so renumbering an
              // item also changes its code; for example, number "A01" becomes "SP_A01".
              number = item.getString("number");

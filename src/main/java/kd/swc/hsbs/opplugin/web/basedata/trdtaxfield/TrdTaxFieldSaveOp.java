@@ -109,8 +109,8 @@ public final class TrdTaxFieldSaveOp extends SWCDataBaseOp {
         // The array is non-empty here, so the list always has at least one id and the load always
         // runs; new records with id 0 simply find no stored match.
         if (idList.size() > 0) {
-            SWCDataServiceHelper supportHelper = new SWCDataServiceHelper(HSBS_TRDTAXFIELD);
-            existData = supportHelper.load(SELECTFIELDS,
+            SWCDataServiceHelper trdTaxFieldHelper = new SWCDataServiceHelper(HSBS_TRDTAXFIELD);
+            existData = trdTaxFieldHelper.load(SELECTFIELDS,
                     new QFilter[]{new QFilter("id", "in", idList)});
         }
         // When nothing is loaded, arrayToMap returns an empty map, so no entity takes stored
